@@ -160,6 +160,11 @@ public class NotesFragment extends ServiceFragment implements NotesGridListener
 	@Override
 	protected void onServiceConnected()
 	{}
+
+	@Override
+	public void onNotesChanged(OnBaseNote[] newNotes) {
+		_notes = newNotes;
+	}
 	
 	private final class RefreshRequest extends Request {
 		@Override

@@ -420,7 +420,7 @@ public abstract class ServiceExpandableListFragment extends ExpandableListFragme
 			// or password change.
 			if (!_activityRecreated || !_visible || getService().needsAuthOrPasswordChange())
 			{
-				onServiceConnected();
+				ServiceExpandableListFragment.this.onServiceConnected();
 			}
 		}
 

@@ -327,7 +327,7 @@ public abstract class ServiceFragment extends Fragment
 				|| _forceServiceConnected
 				|| getService().needsAuthOrPasswordChange())
 			{
-				onServiceConnected();
+				ServiceFragment.this.onServiceConnected();
 			}
 			// This is a one-shot flag: it is cleared on every connection whether or not it forced
 			// the subclass call.

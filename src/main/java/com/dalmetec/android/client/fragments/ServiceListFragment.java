@@ -339,7 +339,7 @@ public abstract class ServiceListFragment extends ListFragment implements Visibi
 			if (!_activityRecreated || !_visible
 				|| getService().needsAuthOrPasswordChange())
 			{
-				onServiceConnected();
+				ServiceListFragment.this.onServiceConnected();
 			}
 		}
 

@@ -1,0 +1,132 @@
+package com.dalmetec.android.client;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalmetec.android.services.OnBaseService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.broker.Broker;
+
+/**
+ * Base of the app's tests: the broker stand-in runs in-process, the app points at it, and the
+ * bound OnBaseService is a real one, handed to every bindService as the host would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static Broker broker;
+    protected Application app;
+    protected OnBaseService service;
+
+    @Before
+    public void setUpApp() {
+        if (broker == null)
+            broker = Broker.start(0);
+        broker.reset();
+        app = RuntimeEnvironment.getApplication();
+        prefs().edit().putString("broker", broker.url()).putBoolean("eula-accepted", true).commit();
+        service = Robolectric.setupService(OnBaseService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, OnBaseService.class), service.onBind(new Intent()));
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Runs the main looper, letting the request threads answer, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** The activity that the app started last, created and resumed. */
+    protected Activity startNext() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertTrue("no activity started", next != null);
+        try {
+            return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static boolean showing(int layoutViewId) {
+        Dialog d = dialog();
+        return d != null && d.isShowing() && d.findViewById(layoutViewId) != null;
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    protected static void click(View root, int id) {
+        assertTrue(root.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown views under root, in layout order. */
+    protected static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+}
