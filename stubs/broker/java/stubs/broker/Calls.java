@@ -1030,10 +1030,14 @@ final class Calls {
                         "fromDate", form.getOrDefault("fromDate", ""), "toDate", form.getOrDefault("toDate", "")));
                 return new JSONObject();
             case "task": {
-                JSONObject doc = doc(need(s.optJSONObject("Suspended"), "No task is waiting for this form.").getLong("DocId"));
+                JSONObject suspended = need(s.optJSONObject("Suspended"), "No task is waiting for this form.");
+                JSONObject doc = doc(suspended.getLong("DocId"));
+                JSONArray fields = find(arr("tasks"), "Id", suspended.getLong("TaskId")).optJSONArray("Keywords");
                 for (JSONObject kw : toList(keywords)) {
                     JSONObject have = find(doc.getJSONArray("Keywords"), "Id", kw.getLong("Id"));
-                    if (have == null) {
+                    if (kw.getString("Value").trim().isEmpty() || !contains(fields, kw.getLong("Id"))) {
+                        continue;
+                    } else if (have == null) {
                         doc.getJSONArray("Keywords").put(kw);
                     } else {
                         have.put("Value", kw.getString("Value"));
