@@ -228,7 +228,7 @@ public final class Broker {
         }
     }
 
-    /** Finds the first part with a file name; returns {FileName, MimeType, Data (Base64)}. */
+    /** Finds the first part with a file name; returns {FileName, MimeType (when sent), Data (Base64)}. */
     private static JSONObject multipartFile(byte[] body, String boundary) throws JSONException {
         byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         int at = indexOf(body, delim, 0);
@@ -242,7 +242,7 @@ public final class Broker {
             int fn = head.indexOf("filename=\"");
             if (fn >= 0) {
                 String name = head.substring(fn + 10, head.indexOf('"', fn + 10));
-                String mime = "application/octet-stream";
+                String mime = null;
                 for (String line : head.split("\r\n")) {
                     if (line.toLowerCase(Locale.ROOT).startsWith("content-type:")) {
                         mime = line.substring(13).trim();
@@ -320,6 +320,7 @@ public final class Broker {
 
     /** An error answered as errorInfo; reAuth tells the app to log in again. */
     static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final boolean reAuth;
 
         Fail(String message, boolean reAuth) {

@@ -1,5 +1,5 @@
 // Stand-in for the document server ("broker"): the JSON methods of the stand-in in Broker.java.
-// Not the real server; replies follow the app's own parsers (services/OnBaseService, types/).
+// Not the real server; replies follow the app's own parsers (its services/ and types/ packages).
 package stubs.broker;
 
 import static stubs.broker.Broker.contains;
@@ -471,7 +471,7 @@ final class Calls {
         String guid = UUID.randomUUID().toString();
         sessions().put(guid, obj("Guid", guid, "UserId", u.getLong("Id"), "LastActivity", System.currentTimeMillis(),
                 "MustChangePassword", u.optBoolean("Expired"), "Prepared", new JSONArray(), "Streams", new JSONObject(),
-                "Uploads", new JSONObject(), "HtmlQueries", new JSONObject()));
+                "Uploads", new JSONObject(), "HtmlQueries", new JSONObject(), "Datasource", ds.isEmpty() ? null : ds));
         ex.getResponseHeaders().add("Set-Cookie", "BrokerSession=" + guid + "; Path=/; HttpOnly");
 
         JSONArray banners = new JSONArray();
