@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
  * addresses the app uses, on 127.0.0.1 only. All data lives in one JSON object, {@link #state()}:
  * the seed data plus "sessions" and "idpTokens". Tests may read and change it (for example
  * settings.deviceRegistration or settings.idpLogin) while holding the Broker's monitor.
+ * With -Dbroker.log=true it prints each JSON call and its reply.
  */
 public final class Broker {
     static final String DOWNLOAD = "/dalmetec/mobile/runtime/getdocument/httpservicehandler.ashx";
@@ -140,6 +141,9 @@ public final class Broker {
                 out = obj("errorInfo", obj("errorMessage", f.getMessage(), "reAuth", f.reAuth));
             } catch (JSONException | NumberFormatException e) {
                 out = obj("errorInfo", obj("errorMessage", "Bad request: " + e.getMessage(), "reAuth", false));
+            }
+            if (Boolean.getBoolean("broker.log")) {
+                System.out.println("broker: " + method + " " + body + " -> " + out);
             }
             if (out == null) {
                 reply(ex, 404, "text/plain", "Unknown method " + method);

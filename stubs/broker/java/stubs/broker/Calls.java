@@ -55,7 +55,7 @@ final class Calls {
             case "TestConnection": {
                 boolean idp = broker.setting("idpLogin");
                 return obj("IdPLoginUrl", idp ? "http://" + ex.getRequestHeaders().getFirst("Host") + "/IdP/Login" : "",
-                        "IdPSystemType", idp ? settings().optString("idpSystemType", "SAML") : "None");
+                        "IdPSystemType", idp ? settings().optString("idpSystemType", "SAML") : null);
             }
             case "GetStartupInfo":
                 return obj("InstitutionalDatabase", settings().optBoolean("institutionalDatabase"),
@@ -415,9 +415,9 @@ final class Calls {
             }
             case "LockAccount":
             case "UnlockAccount": {
-                admin(u, 2);
-                JSONObject x = need(find(arr("users"), "Id", in.getLong("id")), "User " + in.getLong("id") + " was not found.");
                 boolean lock = m.equals("LockAccount");
+                admin(u, lock ? 2 : 1); // a password administrator (level 1) may unlock
+                JSONObject x = need(find(arr("users"), "Id", in.getLong("id")), "User " + in.getLong("id") + " was not found.");
                 if (lock && x == u) {
                     throw fail("You cannot lock your own account.");
                 }
@@ -836,7 +836,7 @@ final class Calls {
 
     private JSONObject fullQuery(JSONObject q) throws JSONException {
         return obj("Id", q.getLong("Id"), "Name", q.getString("Name"), "Type", q.optLong("Type"), "Instructions", q.optString("Instructions", null),
-                "EqualityOp", true, "BinaryOp", false, "DateOptions", q.getString("DateOptions"), "FromDate", q.optString("FromDate", ""),
+                "EqualityOp", true, "BinaryOp", false, "DateOptions", q.optString("DateOptions", null), "FromDate", q.optString("FromDate", ""),
                 "ToDate", q.optString("ToDate", ""), "Keywords", keywordTypes(q.optJSONArray("Keywords"), null));
     }
 

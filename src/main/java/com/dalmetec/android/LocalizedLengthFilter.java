@@ -62,7 +62,7 @@ public class LocalizedLengthFilter implements InputFilter {
 			// pushes the total past the limit.
 			if(dstPreCount + newByteCount > this._maxBytes) {
 				//We've exceeded the limit.  Cut it off!
-				return source.subSequence(start, Math.max(0, i - 1) + start);
+				return source.subSequence(start, start + i);
 			}
 		}
 		

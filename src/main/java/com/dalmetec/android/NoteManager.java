@@ -150,6 +150,10 @@ public abstract class NoteManager
 		}
 
 		@Override
+		protected void onNullResponse()
+		{ onResponse(null); }
+
+		@Override
 		protected Object run(OnBaseService service)
 		{
 			// The color sent comes from the chosen note type, not from the caller.

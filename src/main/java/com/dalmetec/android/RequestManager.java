@@ -1135,6 +1135,8 @@ public final class RequestManager extends BroadcastReceiver {
 			// and future.cancel covers a task that has not started.
 			_thread = Thread.currentThread();
 			Object result = _req.run(_service);
+			// The thread is pooled: an interrupt meant for this request must not reach the next one.
+			Thread.interrupted();
 			_req.setResult(result);
 			sendRequestToHandler(_req);
 		}

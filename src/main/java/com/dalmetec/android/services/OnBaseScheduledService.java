@@ -78,7 +78,7 @@ public class OnBaseScheduledService extends JobService {
                 service.get().handleTimeoutWarning();
             }
 
-            return true;
+            return false;
         } else {
             return false;
         }

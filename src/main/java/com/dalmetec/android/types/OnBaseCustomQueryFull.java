@@ -49,7 +49,7 @@ public final class OnBaseCustomQueryFull extends OnBaseCustomQuery {
 		// One ParseException ends all date parsing: if FromDate fails under ToFromDate, ToDate is
 		// never read. Dates that are not parsed stay null.
 		try {
-			if (dateOptions.equals("ToFromDate")) {
+			if ("ToFromDate".equals(dateOptions)) {
 				if (!json.isNull("FromDate")) {
 					// Only try to parse the date if the string isn't empty
 					if (json.getString("FromDate").length() > 0) {
@@ -66,7 +66,7 @@ public final class OnBaseCustomQueryFull extends OnBaseCustomQuery {
 						Utility.writeVerbose("Parsed ToDate: %1$s", d);
 					}
 				}
-			} else if (dateOptions.equals("SingleDate")) {
+			} else if ("SingleDate".equals(dateOptions)) {
 				if (!json.isNull("FromDate")) {
 					// Only try to parse the date if the string isn't empty
 					if (json.getString("FromDate").length() > 0) {

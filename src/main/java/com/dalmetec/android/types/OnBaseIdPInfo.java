@@ -18,7 +18,7 @@ public class OnBaseIdPInfo extends OnBaseItem {
         if(!json.isNull("IdPSystemType"))
             setIdPSystemType(json.getString("IdPSystemType"));
         // The login flag is true only when the system type equals "onbase" ignoring case.
-        if(getIdPSystemType().toLowerCase().contentEquals("onbase") == true){
+        if("onbase".equalsIgnoreCase(getIdPSystemType())){
             setIsOnbaseLogin(true);
         }else{
             setIsOnbaseLogin(false);

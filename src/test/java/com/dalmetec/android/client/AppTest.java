@@ -129,4 +129,35 @@ public abstract class AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
     }
+
+    /**
+     * Plays a stand-in form page's post, as its script does: its hidden fields plus the given
+     * name/value pairs go to Forms/Submit; returns the reply.
+     */
+    protected static String submitPage(String html, String... fields) throws java.io.IOException {
+        StringBuilder body = new StringBuilder();
+        java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(html);
+        while (hidden.find())
+            body.append(hidden.group(1)).append('=').append(java.net.URLEncoder.encode(hidden.group(2), "UTF-8")).append('&');
+        for (int i = 0; i < fields.length; i += 2)
+            body.append(fields[i]).append('=').append(java.net.URLEncoder.encode(fields[i + 1], "UTF-8")).append('&');
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(broker.url() + "Forms/Submit").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertTrue("page post answered " + post.getResponseCode(), post.getResponseCode() == 200);
+        try (java.util.Scanner in = new java.util.Scanner(post.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    /**
+     * FileProvider keeps its roots in a static map across tests, while each test gets a new files
+     * directory, as a new process would; the roots are read again for this test's directory.
+     */
+    @Before
+    public void forgetFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
 }

@@ -30,8 +30,8 @@ public class LoginTest extends AppTest {
         click(login.getWindow().getDecorView(), R.id.loginbutton);
         waitFor("logged in", () -> !service.needsAuth() && !login.isShowing());
 
+        waitFor("modules", () -> ((GridView) activity.findViewById(R.id.activity_launcher_grid)).getCount() > 1);
         GridView grid = activity.findViewById(R.id.activity_launcher_grid);
-        waitFor("modules", () -> grid.getCount() > 1);
         List<String> tiles = new ArrayList<>();
         for (int i = 0; i < grid.getCount(); i++)
             tiles.add(((ActivityInfo) grid.getAdapter().getItem(i)).name);

@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -37,7 +39,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -48,20 +49,12 @@ import org.robolectric.shadows.ShadowWebView;
 public class SessionTest extends AppTest {
     private ActivityController<LaunchActivity> launcher;
 
-    /** The login dialogs keep static state in RequestManager; none may stay open for the next test. */
-    @After
-    public void closeDialogs() {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing())
-                d.dismiss();
-        waitFor("dialogs closed", () -> true);
-    }
-
     @Test
     public void eulaAcceptGoesOnToLoginAndIsAskedOnce() {
         prefs().edit().remove("eula-accepted").commit();
         LaunchActivity activity = launch();
         waitFor("eula", () -> eula() != null);
+        assertFalse("login before the licence is answered", showing(R.id.dialog_login_username));
         eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Dialog login = loginDialog();
         assertTrue(Utility.isEulaAccepted(app));
@@ -79,7 +72,7 @@ public class SessionTest extends AppTest {
         LaunchActivity activity = launch();
         waitFor("eula", () -> eula() != null);
         eula().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(activity.isFinishing());
+        waitFor("closed", activity::isFinishing);
         assertEquals(app.getString(R.string.str_mob_must_accept_toast), toast());
         assertFalse(Utility.isEulaAccepted(app));
     }
@@ -107,7 +100,7 @@ public class SessionTest extends AppTest {
         LaunchActivity activity = launch();
         click(activity.getWindow().getDecorView(), R.id.actionbarbutton_login);
         logIn(loginDialog(), "101", "kbrown", "kbrown1");
-        waitFor("logged in", () -> !service.needsAuth());
+        waitFor("modules", () -> grid(activity).getCount() > 1);
         assertEquals("kbrown", sessionUser());
     }
 
@@ -135,7 +128,8 @@ public class SessionTest extends AppTest {
         click(activity.getWindow().getDecorView(), R.id.actionbarbutton_login);
         Dialog login = loginDialog();
         logIn(login, "", "jsmith", "wrong");
-        waitFor("error", () -> app.getString(R.string.str_mob_error_toast_format, "Invalid user name or password.").equals(toast()));
+        String error = app.getString(R.string.str_mob_error_toast_format, "Invalid user name or password.");
+        waitFor("error", () -> error.equals(toast()) && !waiting());
         assertTrue(login.isShowing());
         assertTrue(service.needsAuth());
 
@@ -199,7 +193,7 @@ public class SessionTest extends AppTest {
         waitFor("modules", () -> grid(activity).getCount() > 1);
         assertEquals(app.getString(R.string.str_mob_passwordchange_successful), toast());
         synchronized (broker) {
-            JSONObject user = broker.state().getJSONArray("users").getJSONObject(5);
+            JSONObject user = user("UserName", "expired");
             assertEquals("newpass1", user.getString("Password"));
             assertFalse(user.optBoolean("Expired"));
         }
@@ -210,7 +204,7 @@ public class SessionTest extends AppTest {
         LaunchActivity activity = launch();
         click(activity.getWindow().getDecorView(), R.id.actionbarbutton_login);
         Dialog login = loginDialog();
-        click(login.getWindow().getDecorView(), R.id.checkbox_remember_username);
+        login.findViewById(R.id.checkbox_remember_username).performClick();
         logIn(login, "", "jsmith", "jsmith1");
         waitFor("logged in", () -> activity.findViewById(R.id.actionbarbutton_logout).getVisibility() == View.VISIBLE);
 
@@ -244,7 +238,8 @@ public class SessionTest extends AppTest {
         JobInfo timeout = job(OnBaseScheduledService.ScheduledEvent.TIMEOUT);
         assertEquals(20 * 60_000, timeout.getMinLatencyMillis());
         run(timeout);
-        waitFor("session ended", () -> sessionCount() == 0 && service.needsAuth());
+        waitFor("session ended", () -> sessionCount() == 0 && !prefs().contains("timeout"));
+        assertTrue(service.needsAuth());
 
         // Back in the app, the next action asks for the password only.
         launcher.resume();
@@ -292,6 +287,14 @@ public class SessionTest extends AppTest {
         return null;
     }
 
+    /** Whether the "please wait" dialog of a running request shows. */
+    private static boolean waiting() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof ProgressDialog && d.isShowing())
+                return true;
+        return false;
+    }
+
     private static Dialog loginDialog() {
         waitFor("login dialog", () -> showing(R.id.dialog_login_username));
         return dialog();
@@ -312,7 +315,7 @@ public class SessionTest extends AppTest {
     /** Taps the grid cell of the module activity. */
     private static void tap(GridView grid, Class<?> module) {
         for (int i = 0; i < grid.getCount(); i++) {
-            if (((android.content.pm.ActivityInfo) grid.getAdapter().getItem(i)).name.equals(module.getName())) {
+            if (((ActivityInfo) grid.getAdapter().getItem(i)).name.equals(module.getName())) {
                 assertTrue(grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i));
                 waitFor("tap", () -> true);
                 return;
@@ -350,14 +353,18 @@ public class SessionTest extends AppTest {
         synchronized (broker) {
             JSONObject sessions = broker.state().getJSONObject("sessions");
             assertEquals(1, sessions.length());
-            long id = sessions.getJSONObject(sessions.keys().next()).getLong("UserId");
-            for (int i = 0; i < broker.state().getJSONArray("users").length(); i++) {
-                JSONObject u = broker.state().getJSONArray("users").getJSONObject(i);
-                if (u.getLong("Id") == id)
-                    return u.getString("UserName");
-            }
-            return null;
+            return user("Id", sessions.getJSONObject(sessions.keys().next()).get("UserId")).getString("UserName");
         }
+    }
+
+    /** The stand-in's user whose key has the value; hold the broker's monitor. */
+    private static JSONObject user(String key, Object value) throws JSONException {
+        for (int i = 0; i < broker.state().getJSONArray("users").length(); i++) {
+            JSONObject u = broker.state().getJSONArray("users").getJSONObject(i);
+            if (String.valueOf(value).equals(u.getString(key)))
+                return u;
+        }
+        throw new AssertionError("no user with " + key + " " + value);
     }
 
     private JobInfo job(OnBaseScheduledService.ScheduledEvent event) {
@@ -369,8 +376,9 @@ public class SessionTest extends AppTest {
     /** Runs a pending job as JobScheduler would: the job service's onStartJob with its parameters. */
     private static void run(JobInfo job) {
         OnBaseScheduledService jobs = Robolectric.setupService(OnBaseScheduledService.class);
-        jobs.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
-                null, 0, true, false, false, null, null, null));
+        boolean running = jobs.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
+                job.getTransientExtras(), null, 0, true, false, false, null, null, null));
+        assertTrue("job left running", !running || shadowOf(jobs).getIsJobFinished());
     }
 
     /** Fetches a page from the stand-in as the WebView would: GET, or POST of a form body. */

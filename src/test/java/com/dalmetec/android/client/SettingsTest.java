@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -24,6 +23,7 @@ import com.dalmetec.android.client.services.OnBaseDeviceRegistrationService;
 import com.dalmetec.android.services.OnBaseService;
 
 import java.net.ServerSocket;
+import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,9 +40,14 @@ public class SettingsTest extends AppTest {
     /** A second server, the one the settings move the app to. */
     private static Broker other;
     private Intent settingsIntent;
+    private ActivityController<ConfigurationActivity> settings;
 
     @Before
     public void setUpOther() throws Exception {
+        // The host binds the registration service of the settings' device registration group.
+        ComponentName registration = new ComponentName(app, OnBaseDeviceRegistrationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(registration), registration,
+                Robolectric.setupService(OnBaseDeviceRegistrationService.class).onBind(new Intent()));
         if (other == null)
             other = Broker.start(0);
         other.reset();
@@ -70,9 +75,10 @@ public class SettingsTest extends AppTest {
         waitFor("datasource field", () -> general.findViewById(R.id.datasource).getVisibility() == View.VISIBLE);
         enter(general, R.id.datasource, "Archive");
         ((CheckBox) general.findViewById(R.id.workflow_autoexpand_queues)).performClick();
-        back(launcher, config);
+        back(launcher);
 
         assertFalse(prefs().getBoolean("wf_autoexpand", true));
+        waitFor("login asked", () -> showing(R.id.dialog_login_username));
         login(launcher.get(), "admin", "admin1");
         synchronized (other) {
             JSONObject sessions = other.state().getJSONObject("sessions");
@@ -92,21 +98,122 @@ public class SettingsTest extends AppTest {
         }
         ActivityController<LaunchActivity> launcher = Robolectric.buildActivity(LaunchActivity.class).setup();
         waitFor("login dialog", () -> showing(R.id.dialog_login_username));
-        dialog().dismiss();
+        dialog().onBackPressed();
         ConfigurationActivity config = openSettings(launcher);
         View general = openGroup(config, R.string.str_mob_general_settings);
         enter(general, R.id.server_address, nowhere);
         waitFor("toast", () -> app.getString(R.string.str_mob_communication_problem).equals(toast()));
-        back(launcher, config);
+        back(launcher);
 
-        // The launcher still opens the settings, and they lead back to a working server.
+        // The launcher still asks for a login, opens the settings, and they lead back to a working server.
+        waitFor("login asked", () -> showing(R.id.dialog_login_username));
+        dialog().onBackPressed();
         config = openSettings(launcher);
         enter(openGroup(config, R.string.str_mob_general_settings), R.id.server_address, broker.url());
-        back(launcher, config);
+        back(launcher);
         login(launcher.get(), "jsmith", "jsmith1");
     }
 
+    @Test
+    public void theLauncherAsksToRegisterAndTheRegisteredDeviceLogsIn() throws Exception {
+        registrationOn();
+        ActivityController<LaunchActivity> launcher = Robolectric.buildActivity(LaunchActivity.class).setup();
+        AlertDialog question = registrationQuestion();
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ConfigurationActivity config = settingsStarted(launcher);
+        assertEquals(app.getString(R.string.str_mob_device_registration), config.getTitle().toString());
+
+        View form = config.findViewById(R.id.config_detail);
+        type(form, R.id.first_name, "John");
+        type(form, R.id.last_name, "Smith");
+        type(form, R.id.username, "jsmith");
+        type(form, R.id.email, "jsmith@example.com");
+        click(form, R.id.register_button);
+        waitFor("completion", () -> app.getString(R.string.str_mob_registration_complete).equals(toast()));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.already_registered).getVisibility());
+        synchronized (broker) {
+            JSONObject device = broker.state().getJSONArray("devices").getJSONObject(0);
+            assertEquals(prefs().getString("deviceId", null), device.getString("DeviceId"));
+            assertEquals(prefs().getString("deviceToken", null), device.getString("DeviceToken"));
+            assertEquals("jsmith", device.getString("UserName"));
+        }
+
+        back(launcher);
+        waitFor("login asked", () -> showing(R.id.dialog_login_username));
+        login(launcher.get(), "jsmith", "jsmith1");
+        synchronized (broker) {
+            assertEquals(1, broker.state().getJSONObject("sessions").length());
+        }
+    }
+
+    @Test
+    public void anUnregisteredDeviceGetsTheDeviceAuthenticationToast() throws Exception {
+        registrationOn();
+        LaunchActivity launcher = start(LaunchActivity.class, null);
+        AlertDialog question = registrationQuestion();
+        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        click(launcher.getWindow().getDecorView(), R.id.actionbarbutton_login);
+        waitFor("login dialog", () -> showing(R.id.dialog_login_username));
+        View login = dialog().getWindow().getDecorView();
+        type(login, R.id.dialog_login_username, "jsmith");
+        type(login, R.id.dialog_login_password, "jsmith1");
+        click(login, R.id.loginbutton);
+        waitFor("toast", () -> app.getString(R.string.str_mob_device_auth_failed).equals(toast()));
+        synchronized (broker) {
+            assertEquals(0, broker.state().getJSONObject("sessions").length());
+        }
+    }
+
+    @Test
+    public void theNoticesGroupShowsTheApacheNotice() throws Exception {
+        ActivityController<LaunchActivity> launcher = Robolectric.buildActivity(LaunchActivity.class).setup();
+        waitFor("login dialog", () -> showing(R.id.dialog_login_username));
+        dialog().onBackPressed();
+        View notices = openGroup(openSettings(launcher), R.string.str_mob_third_party_notices);
+        String expected;
+        try (Scanner in = new Scanner(app.getResources().openRawResource(R.raw.apache_notice), "UTF-8")) {
+            expected = in.useDelimiter("\\A").next();
+        }
+        TextView text = notices.findViewById(R.id.third_party_notices);
+        waitFor("notices", () -> text.getText().length() > 0);
+        assertEquals(expected.trim(), text.getText().toString().trim());
+    }
+
+    @Test
+    public void brokerInfoFromAnotherAppMovesTheNextLogin() throws Exception {
+        ActivityController<LaunchActivity> launcher = Robolectric.buildActivity(LaunchActivity.class).setup();
+        login(launcher.get(), "jsmith", "jsmith1");
+        // Another app starts the launcher, which is on top (singleTop), naming the new server.
+        launcher.pause().newIntent(new Intent().setClassName(app, LaunchActivity.class.getName())
+                .putExtra("com.dalmetec.android.BROKER_INFO", other.url())).resume();
+        waitFor("launcher", () -> true);
+        assertEquals(other.url(), prefs().getString("broker", null));
+        assertTrue(service.needsAuth());
+
+        login(launcher.get(), "admin", "admin1");
+        synchronized (other) {
+            assertEquals(1, other.state().getJSONObject("sessions").length());
+        }
+        synchronized (broker) {
+            assertEquals(1, broker.state().getJSONObject("sessions").length());
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The launcher's question whether to register the device, once it shows. */
+    private AlertDialog registrationQuestion() {
+        String question = app.getString(R.string.str_mob_registration_required);
+        waitFor("registration question", () -> dialog() instanceof AlertDialog && dialog().isShowing()
+                && question.equals(String.valueOf(((TextView) dialog().findViewById(android.R.id.message)).getText())));
+        return (AlertDialog) dialog();
+    }
+
+    private static void registrationOn() throws Exception {
+        synchronized (broker) {
+            broker.state().getJSONObject("settings").put("deviceRegistration", true);
+        }
+    }
 
     private void login(LaunchActivity activity, String user, String password) {
         if (!showing(R.id.dialog_login_username))
@@ -125,15 +232,24 @@ public class SettingsTest extends AppTest {
         GridView grid = launcher.get().findViewById(R.id.activity_launcher_grid);
         int last = grid.getCount() - 1;
         grid.performItemClick(grid.getChildAt(last), last, last);
+        return settingsStarted(launcher);
+    }
+
+    /** The launcher has started the settings for a result; it stops while they show. */
+    private ConfigurationActivity settingsStarted(ActivityController<LaunchActivity> launcher) {
+        waitFor("settings started", () -> shadowOf(app).peekNextStartedActivity() != null);
         launcher.pause().stop();
-        settingsIntent = shadowOf(app).peekNextStartedActivity();
-        return (ConfigurationActivity) startNext();
+        settingsIntent = shadowOf(app).getNextStartedActivity();
+        settings = Robolectric.buildActivity(ConfigurationActivity.class, settingsIntent).setup();
+        waitFor("settings", () -> true);
+        return settings.get();
     }
 
     /** Taps the group's row in the settings list and returns the group's view. */
     private static View openGroup(ConfigurationActivity config, int titleId) {
         ListView list = config.findViewById(R.id.settings_list);
         String title = config.getString(titleId);
+        waitFor("settings list", () -> list.getChildCount() > 0);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i)).getText().toString().equals(title)) {
                 list.getChildAt(i).performClick();
@@ -141,7 +257,7 @@ public class SettingsTest extends AppTest {
                 return config.findViewById(R.id.config_detail);
             }
         }
-        throw new AssertionError("no group " + title + " in " + texts(list) + " count " + list.getCount() + " children " + list.getChildCount() + " h " + list.getHeight() + " shown " + list.isShown());
+        throw new AssertionError("no group " + title + " in " + texts(list));
     }
 
     /** Types the text and presses the keyboard's action key. */
@@ -154,13 +270,16 @@ public class SettingsTest extends AppTest {
     }
 
     /** Back until the settings close; the launcher gets their result and comes to the front again. */
-    private void back(ActivityController<LaunchActivity> launcher, ConfigurationActivity config) {
+    private void back(ActivityController<LaunchActivity> launcher) {
+        ConfigurationActivity config = settings.get();
         while (!config.isFinishing()) {
             config.onBackPressed();
             waitFor("back", () -> true);
         }
+        settings.pause();
         shadowOf(launcher.get()).receiveResult(settingsIntent, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
         launcher.restart().resume();
+        settings.stop().destroy();
         waitFor("launcher", () -> true);
     }
 }

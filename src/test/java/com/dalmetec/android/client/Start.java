@@ -49,8 +49,8 @@ public class Start extends AppTest {
                 print("Login banner", banner.getWindow().getDecorView());
                 click(banner.getWindow().getDecorView(), R.id.login_banner_ok_button);
             }
-            GridView grid = activity.findViewById(R.id.activity_launcher_grid);
-            waitFor("modules", () -> grid.getCount() > 1 || toast() != null);
+            waitFor("modules", () -> ((GridView) activity.findViewById(R.id.activity_launcher_grid)).getCount() > 1
+                    || toast() != null);
         } else {
             login.dismiss();
         }

@@ -132,9 +132,13 @@ public class ConfigurationActivity extends ServiceFragmentActivity implements
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString("broker", serverAddressInput).commit();
 
-        // The service forgets the old server's address and registration probe.
+        // The service forgets the old server's address, session and registration probe.
         if (getService() != null)
+        {
             getService().clearServerInfo();
+            getService().setReauth(false);
+            getService().clearUser();
+        }
         OnBaseService.clearDeviceRegistrationStatus();
         updateRegistrationGroup();
 

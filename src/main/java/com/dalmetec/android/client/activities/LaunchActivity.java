@@ -169,7 +169,8 @@ public class LaunchActivity extends ServiceActivity
             {
                getService().setReauth(false);
                getService().clearUser();
-               getService().runDisconnect(getService().getSessionId(), getIntent().getAction());
+               getService().clearServerInfo();
+               getService().runDisconnect(getService().getSessionId(), "com.dalmetec.android.TIMEOUT");
             }
          }
       }
@@ -766,9 +767,6 @@ public class LaunchActivity extends ServiceActivity
       @Override
       protected void onPostExecute(String result)
       {
-         // Don't allow the login window to show until they've responded to the EULA dialog
-         suppressLogin = true;
-
          AlertDialog.Builder builder = new AlertDialog.Builder(LaunchActivity.this);
          builder.setTitle(R.string.str_mob_eula);
          builder.setPositiveButton(R.string.str_mob_accept, new DialogInterface.OnClickListener()
@@ -816,6 +814,9 @@ public class LaunchActivity extends ServiceActivity
       protected void onPreExecute()
       {
          super.onPreExecute();
+
+         // Don't allow the login window to show until they've responded to the EULA dialog
+         suppressLogin = true;
 
          dlg = new ProgressDialog(LaunchActivity.this);
          dlg.setIndeterminate(true);

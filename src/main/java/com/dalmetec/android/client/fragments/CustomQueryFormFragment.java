@@ -177,6 +177,12 @@ public class CustomQueryFormFragment extends ServiceFragment {
 			throw new ClassCastException(activity.toString() + " must implement CustomQueryFormListener");
 		}
 	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The page's file chooser was started by the chrome client, so its result goes back there.
+		((OnBaseWebChromeClient)_webview.getWebChromeClient()).onActivityResult(requestCode, resultCode, data);
+	}
 	
 	/** Interface with service to pull data */
 	public void refresh() {
