@@ -125,26 +125,17 @@ public class AdministrationTest extends AppTest {
 
     /** Logs in through the launcher's login dialog and taps the Administration cell. */
     private AdministrationActivity openAdministration(String user, String password) {
-        long t0 = System.currentTimeMillis();
         LaunchActivity launch = start(LaunchActivity.class, null);
-        System.out.println("TIME start " + (System.currentTimeMillis() - t0));
         click(launch.getWindow().getDecorView(), R.id.actionbarbutton_login);
         waitFor("login dialog", () -> showing(R.id.dialog_login_username));
         Dialog login = dialog();
         type(login.getWindow().getDecorView(), R.id.dialog_login_username, user);
         type(login.getWindow().getDecorView(), R.id.dialog_login_password, password);
         click(login.getWindow().getDecorView(), R.id.loginbutton);
-        System.out.println("TIME dialog " + (System.currentTimeMillis() - t0));
         waitFor("logged in", () -> !service.needsAuth() && !login.isShowing());
-        System.out.println("TIME loggedin " + (System.currentTimeMillis() - t0));
+        // Each grid refresh sets the content view again, so the grid is looked up anew.
+        waitFor("modules", () -> ((GridView) launch.findViewById(R.id.activity_launcher_grid)).getCount() > 1);
         GridView grid = launch.findViewById(R.id.activity_launcher_grid);
-        try {
-            waitFor("modules", () -> grid.getCount() > 1);
-        } catch (AssertionError e) {
-            System.out.println("DEBUG count=" + grid.getCount() + " prefs=" + prefs().getAll() + " needsAuth=" + service.needsAuth() + " dialog=" + dialog() + " showing=" + (dialog() != null && dialog().isShowing()) + " toast=" + toast());
-            throw e;
-        }
-        System.out.println("TIME modules " + (System.currentTimeMillis() - t0));
         for (int i = 0; i < grid.getCount(); i++)
             if (((ActivityInfo) grid.getAdapter().getItem(i)).name.equals(AdministrationActivity.class.getName()))
                 grid.performItemClick(grid, i, i);

@@ -177,17 +177,18 @@ public class UploadTest extends AppTest {
         ((EditText) root.findViewWithTag("Invoice Number")).setText("4001");
         int documents = documentCount();
 
-        // Holding the service keeps the stream from going out, as a slow network would, while the
-        // user taps Cancel and confirms.
+        // Holding the service keeps the stream from starting, as a slow network would, while the
+        // user taps Cancel; the stream then stops at its first chunk and waits for the answer.
+        ProgressDialog progress;
         synchronized (service) {
             click(root, R.id.actionbarbutton_upload);
-            ProgressDialog progress = (ProgressDialog) dialog();
+            progress = (ProgressDialog) dialog();
             assertTrue(progress.isShowing());
-            waitFor("stream under way", UploadTest::streamWaiting);
             assertTrue(progress.getButton(ProgressDialog.BUTTON_NEGATIVE).performClick());
             waitFor("cancel question", () -> dialog() != progress && dialog().isShowing());
-            assertTrue(((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
         }
+        waitFor("stream paused", () -> running("checkForInterrupt"));
+        assertTrue(((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
         Notification failed = awaitNotification(1);
         assertEquals(app.getString(R.string.str_mob_uploadunsuccess), failed.extras.getString(Notification.EXTRA_TITLE));
         failed.deleteIntent.send();
@@ -206,13 +207,12 @@ public class UploadTest extends AppTest {
         assertEquals(documents + 1, documentCount());
     }
 
-    /** Whether the stream request's thread has started and waits for the service. */
-    private static boolean streamWaiting() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-            if (thread.getKey().getState() == Thread.State.BLOCKED)
-                for (StackTraceElement frame : thread.getValue())
-                    if (frame.getMethodName().equals("streamUpload"))
-                        return true;
+    /** Whether some thread is in the named method. */
+    private static boolean running(String method) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getMethodName().equals(method))
+                    return true;
         return false;
     }
 

@@ -76,13 +76,16 @@ public class WorkflowTest extends AppTest {
         assertEquals(Arrays.asList("AP Invoice Approval", "Invoice Entry", "2", "Approval", "1", "Paid", "0",
                 "Claims Processing", "New Claims", "3", "Closed Claims", "0"), texts(queues));
         assertEquals(Arrays.asList("Invoice Entry", "AP - Invoice - Acme Supply - 1001", "AP - Invoice - Initech - 1003"), texts(docs));
+        View filter = wf.findViewById(R.id.actionbarbutton_filter);
+        waitFor("filter button", () -> filter.getVisibility() == View.VISIBLE);
 
         tapRow(queues, "New Claims");
+        assertEquals(View.GONE, filter.getVisibility());
         waitFor("claims", () -> texts(docs).contains("Claim Form - 5002"));
         assertEquals(Arrays.asList("New Claims", "Claim Form - 5001", "Claim Form - 5002", "Expense Report - Pat Doe"), texts(docs));
 
         // The queue's filter without prompts (and without date options) applies at once.
-        waitFor("filter button", () -> wf.findViewById(R.id.actionbarbutton_filter).getVisibility() == View.VISIBLE);
+        waitFor("filter button", () -> filter.getVisibility() == View.VISIBLE);
         click(wf.getWindow().getDecorView(), R.id.actionbarbutton_filter);
         tapRowIn(dialog().getWindow().getDecorView(), "Open Claims");
         waitFor("filtered", () -> texts(docs).equals(Arrays.asList("New Claims", "Claim Form - 5001")));
