@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.ToggleButton;
@@ -20,7 +17,6 @@ import android.widget.ToggleButton;
 import androidx.fragment.app.ListFragment;
 
 import com.dalmetec.android.client.activities.AdministrationActivity;
-import com.dalmetec.android.client.activities.LaunchActivity;
 import com.dalmetec.android.types.OnBaseUser;
 
 import java.util.ArrayList;
@@ -125,21 +121,7 @@ public class AdministrationTest extends AppTest {
 
     /** Logs in through the launcher's login dialog and taps the Administration cell. */
     private AdministrationActivity openAdministration(String user, String password) {
-        LaunchActivity launch = start(LaunchActivity.class, null);
-        click(launch.getWindow().getDecorView(), R.id.actionbarbutton_login);
-        waitFor("login dialog", () -> showing(R.id.dialog_login_username));
-        Dialog login = dialog();
-        type(login.getWindow().getDecorView(), R.id.dialog_login_username, user);
-        type(login.getWindow().getDecorView(), R.id.dialog_login_password, password);
-        click(login.getWindow().getDecorView(), R.id.loginbutton);
-        waitFor("logged in", () -> !service.needsAuth() && !login.isShowing());
-        // Each grid refresh sets the content view again, so the grid is looked up anew.
-        waitFor("modules", () -> ((GridView) launch.findViewById(R.id.activity_launcher_grid)).getCount() > 1);
-        GridView grid = launch.findViewById(R.id.activity_launcher_grid);
-        for (int i = 0; i < grid.getCount(); i++)
-            if (((ActivityInfo) grid.getAdapter().getItem(i)).name.equals(AdministrationActivity.class.getName()))
-                grid.performItemClick(grid, i, i);
-        return (AdministrationActivity) startNext();
+        return openModule(login(user, password), AdministrationActivity.class);
     }
 
     private static ListView list(AdministrationActivity admin, int listId) {

@@ -9,12 +9,15 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.dalmetec.android.client.activities.LaunchActivity;
 import com.dalmetec.android.services.OnBaseService;
 
 import java.util.ArrayList;
@@ -148,6 +151,37 @@ public abstract class AppTest {
         try (java.util.Scanner in = new java.util.Scanner(post.getInputStream(), "UTF-8")) {
             return in.useDelimiter("\\A").next();
         }
+    }
+
+    /** Logs in through the launcher's login button and dialog. */
+    protected LaunchActivity login(String user, String password) {
+        LaunchActivity launch = start(LaunchActivity.class, null);
+        click(launch.getWindow().getDecorView(), R.id.actionbarbutton_login);
+        waitFor("login dialog", () -> showing(R.id.dialog_login_username));
+        Dialog login = dialog();
+        type(login.getWindow().getDecorView(), R.id.dialog_login_username, user);
+        type(login.getWindow().getDecorView(), R.id.dialog_login_password, password);
+        click(login.getWindow().getDecorView(), R.id.loginbutton);
+        waitFor("logged in", () -> !service.needsAuth() && !login.isShowing());
+        return launch;
+    }
+
+    /** The grid's cells by activity name; the grid is rebuilt once the modules load. */
+    protected static List<String> modules(LaunchActivity launch) {
+        waitFor("modules", () -> ((GridView) launch.findViewById(R.id.activity_launcher_grid)).getCount() > 1);
+        GridView grid = launch.findViewById(R.id.activity_launcher_grid);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getCount(); i++)
+            names.add(((ActivityInfo) grid.getAdapter().getItem(i)).name);
+        return names;
+    }
+
+    /** Taps the module's cell in the launcher's grid and starts the activity it opens. */
+    protected <T extends Activity> T openModule(LaunchActivity launch, Class<T> module) {
+        int cell = modules(launch).indexOf(module.getName());
+        assertTrue(module.getSimpleName() + " is not in the grid", cell >= 0);
+        ((GridView) launch.findViewById(R.id.activity_launcher_grid)).performItemClick(null, cell, cell);
+        return module.cast(startNext());
     }
 
     /**

@@ -8,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.DatePicker;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +22,6 @@ import com.dalmetec.android.client.activities.CustomQueryFormActivity;
 import com.dalmetec.android.client.activities.CustomQueryMainActivity;
 import com.dalmetec.android.client.activities.CustomQueryResultsActivity;
 import com.dalmetec.android.client.activities.DocInfoSwipeActivity;
-import com.dalmetec.android.client.activities.LaunchActivity;
 import com.dalmetec.android.types.OnBaseCustomQuery;
 import com.dalmetec.android.types.OnBaseDocument;
 
@@ -208,20 +204,6 @@ public class CustomQueryTest extends AppTest {
 
     /** Logs in as jsmith through the launcher's login dialog and taps the Custom Queries cell. */
     private CustomQueryMainActivity openQueries() {
-        LaunchActivity launch = start(LaunchActivity.class, null);
-        click(launch.getWindow().getDecorView(), R.id.actionbarbutton_login);
-        waitFor("login dialog", () -> showing(R.id.dialog_login_username));
-        Dialog login = dialog();
-        type(login.getWindow().getDecorView(), R.id.dialog_login_username, "jsmith");
-        type(login.getWindow().getDecorView(), R.id.dialog_login_password, "jsmith1");
-        click(login.getWindow().getDecorView(), R.id.loginbutton);
-        waitFor("logged in", () -> !service.needsAuth() && !login.isShowing());
-        // Each module load lays the launcher out anew, so the grid is looked up each time.
-        waitFor("modules", () -> ((GridView) launch.findViewById(R.id.activity_launcher_grid)).getCount() > 1);
-        GridView grid = launch.findViewById(R.id.activity_launcher_grid);
-        for (int i = 0; i < grid.getCount(); i++)
-            if (((ActivityInfo) grid.getAdapter().getItem(i)).name.equals(CustomQueryMainActivity.class.getName()))
-                grid.performItemClick(grid, i, i);
-        return (CustomQueryMainActivity) startNext();
+        return openModule(login("jsmith", "jsmith1"), CustomQueryMainActivity.class);
     }
 }

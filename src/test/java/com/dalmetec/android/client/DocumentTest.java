@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.dalmetec.android.client.activities.DocInfoSwipeActivity;
 import com.dalmetec.android.client.activities.ImageViewerActivity;
-import com.dalmetec.android.client.activities.LaunchActivity;
 import com.dalmetec.android.types.OnBaseItem;
 
 import java.io.InputStream;
@@ -34,16 +33,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 public class DocumentTest extends AppTest {
-    private void login(String user, String password) {
-        LaunchActivity launch = start(LaunchActivity.class, null);
-        click(launch.getWindow().getDecorView(), R.id.actionbarbutton_login);
-        waitFor("login dialog", () -> showing(R.id.dialog_login_username));
-        Dialog login = dialog();
-        type(login.getWindow().getDecorView(), R.id.dialog_login_username, user);
-        type(login.getWindow().getDecorView(), R.id.dialog_login_password, password);
-        click(login.getWindow().getDecorView(), R.id.loginbutton);
-        waitFor("logged in", () -> !service.needsAuth() && !login.isShowing());
-    }
 
     /** Logs in as jsmith and opens the document with the intent the custom query results screen builds. */
     private DocInfoSwipeActivity openFromResults(long docId, String name) {

@@ -8,23 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalmetec.android.client.activities.ImageViewerActivity;
-import com.dalmetec.android.client.activities.LaunchActivity;
 import com.dalmetec.android.client.activities.NewFormViewerActivity;
 import com.dalmetec.android.client.activities.NewFormsMainActivity;
 import com.dalmetec.android.types.OnBaseForm;
@@ -207,20 +203,6 @@ public class NewFormTest extends AppTest {
      * launcher's login dialog and taps the New Form cell.
      */
     private NewFormsMainActivity openNewForms() {
-        LaunchActivity launch = start(LaunchActivity.class, null);
-        click(launch.getWindow().getDecorView(), R.id.actionbarbutton_login);
-        waitFor("login dialog", () -> showing(R.id.dialog_login_username));
-        Dialog login = dialog();
-        type(login.getWindow().getDecorView(), R.id.dialog_login_username, "admin");
-        type(login.getWindow().getDecorView(), R.id.dialog_login_password, "admin1");
-        click(login.getWindow().getDecorView(), R.id.loginbutton);
-        waitFor("logged in", () -> !service.needsAuth() && !login.isShowing());
-        // Each module load lays the launcher out anew, so the grid is looked up each time.
-        waitFor("modules", () -> ((GridView) launch.findViewById(R.id.activity_launcher_grid)).getCount() > 1);
-        GridView grid = launch.findViewById(R.id.activity_launcher_grid);
-        for (int i = 0; i < grid.getCount(); i++)
-            if (((ActivityInfo) grid.getAdapter().getItem(i)).name.equals(NewFormsMainActivity.class.getName()))
-                grid.performItemClick(grid, i, i);
-        return (NewFormsMainActivity) startNext();
+        return openModule(login("admin", "admin1"), NewFormsMainActivity.class);
     }
 }

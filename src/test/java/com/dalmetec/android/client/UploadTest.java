@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -17,7 +16,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -27,7 +25,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -46,12 +43,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -260,35 +255,6 @@ public class UploadTest extends AppTest {
         if (type != null)
             filter.addDataType(type);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
-    private LaunchActivity login(String user, String password) {
-        LaunchActivity launch = start(LaunchActivity.class, null);
-        click(launch.getWindow().getDecorView(), R.id.actionbarbutton_login);
-        waitFor("login dialog", () -> showing(R.id.dialog_login_username));
-        Dialog login = dialog();
-        type(login.getWindow().getDecorView(), R.id.dialog_login_username, user);
-        type(login.getWindow().getDecorView(), R.id.dialog_login_password, password);
-        click(login.getWindow().getDecorView(), R.id.loginbutton);
-        waitFor("logged in", () -> !service.needsAuth() && !login.isShowing());
-        return launch;
-    }
-
-    /** The grid's cells; the grid is rebuilt once the modules load. */
-    private static List<String> modules(LaunchActivity launch) {
-        waitFor("modules", () -> ((GridView) launch.findViewById(R.id.activity_launcher_grid)).getCount() > 1);
-        GridView grid = launch.findViewById(R.id.activity_launcher_grid);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid.getCount(); i++)
-            names.add(((ActivityInfo) grid.getAdapter().getItem(i)).name);
-        return names;
-    }
-
-    private Activity openModule(LaunchActivity launch, Class<?> module) {
-        int cell = modules(launch).indexOf(module.getName());
-        assertTrue(module.getSimpleName() + " is not in the grid", cell >= 0);
-        ((GridView) launch.findViewById(R.id.activity_launcher_grid)).performItemClick(null, cell, cell);
-        return startNext();
     }
 
     private Activity awaitNext() {

@@ -14,11 +14,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.dalmetec.android.client.activities.DocInfoSwipeActivity;
-import com.dalmetec.android.client.activities.LaunchActivity;
 import com.dalmetec.android.client.activities.WorkflowActivity;
 import com.dalmetec.android.client.activities.WorkflowDocListActivity;
 import com.dalmetec.android.client.activities.WorkflowFormViewerActivity;
@@ -464,19 +462,7 @@ public class WorkflowTest extends AppTest {
 
     /** Logs in through the launcher's login dialog and taps the Workflow cell. */
     private WorkflowActivity openWorkflow(String user, String password) {
-        LaunchActivity launch = start(LaunchActivity.class, null);
-        click(launch.getWindow().getDecorView(), R.id.actionbarbutton_login);
-        waitFor("login dialog", () -> showing(R.id.dialog_login_username));
-        Dialog login = dialog();
-        type(login.getWindow().getDecorView(), R.id.dialog_login_username, user);
-        type(login.getWindow().getDecorView(), R.id.dialog_login_password, password);
-        click(login.getWindow().getDecorView(), R.id.loginbutton);
-        waitFor("logged in", () -> !service.needsAuth() && !login.isShowing());
-        // Each grid set-up inflates the launcher anew, so the grid is looked up afresh.
-        waitFor("modules", () -> ((GridView) launch.findViewById(R.id.activity_launcher_grid)).getCount() > 1);
-        GridView grid = launch.findViewById(R.id.activity_launcher_grid);
-        tapRow(grid, getString(R.string.str_mob_workflow));
-        return (WorkflowActivity) startNext();
+        return openModule(login(user, password), WorkflowActivity.class);
     }
 
     private String getString(int id) {
