@@ -107,14 +107,21 @@ public class DocumentTest extends AppTest {
 
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
-    public void tabletShowsFramesAndPreviewWhichOpensTheViewer() {
-        DocInfoSwipeActivity info = openFromResults(1, "AP - Invoice - Acme Supply - 1001");
+    public void tabletShowsFramesRelatedDocumentsAndPreviewWhichOpensTheViewer() {
+        login("jsmith", "jsmith1");
+        DocInfoSwipeActivity info = start(DocInfoSwipeActivity.class, new Intent()
+                .putExtra("com.dalmetec.android.DOCID", 1L).putExtra("com.dalmetec.android.NAME", "AP - Invoice - Acme Supply - 1001")
+                .putExtra("com.dalmetec.android.RELATEDDOCS", true));
         View keywords = info.findViewById(R.id.fragment_keywordsframe);
         View notes = info.findViewById(R.id.fragment_notesframe);
         WebView preview = info.findViewById(R.id.fragment_docpreview_viewer);
         waitFor("frames and preview", () -> texts(keywords).contains("1250.00")
                 && texts(notes).contains("Check the PO number.") && shadowOf(preview).getLastLoadedUrl() != null);
         assertTrue(shadowOf(preview).getLastLoadedUrl(), shadowOf(preview).getLastLoadedUrl().startsWith("file:"));
+        click(root(info), R.id.actionbarbutton_relateddoc);
+        waitFor("related documents dialog", () -> dialog().isShowing()
+                && texts(dialog().getWindow().getDecorView()).contains("AP - Credit Memo - Acme Supply - CM-7"));
+        dialog().dismiss();
 
         click(root(info), R.id.fragment_docpreview_button);
         waitFor("viewer", () -> shadowOf(app).peekNextStartedActivity() != null);
