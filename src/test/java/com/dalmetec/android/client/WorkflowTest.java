@@ -143,7 +143,8 @@ public class WorkflowTest extends AppTest {
         WorkflowActivity wf = openWorkflow("jsmith", "jsmith1");
         ListView queues = wf.findViewById(R.id.fragment_workflowqueues).findViewById(android.R.id.list);
         ListView docs = wf.findViewById(R.id.fragment_workflowdocs).findViewById(android.R.id.list);
-        waitFor("queues", () -> texts(queues).contains("Approval"));
+        // The first queue's documents load before another queue is chosen, as a user sees them.
+        waitFor("first queue", () -> texts(docs).contains("AP - Invoice - Acme Supply - 1001"));
         tapRow(queues, "Approval");
         waitFor("documents", () -> texts(docs).contains("AP - Credit Memo - Acme Supply - CM-7"));
 
