@@ -934,10 +934,6 @@ public class DocInfoSwipeActivity extends ServiceFragmentActivity
 				doc = service.getDocument(getQueueId(), getDocId(), false);
 			}
 			OnBaseMobilePopManager.clearMobilePopAction();
-			// Clearing this extra makes launchedForMobilePop() false from here on. Without it,
-			// refresh() at the end of onResponse would return early, and the action bar and
-			// additional docs would stay suppressed.
-			getIntent().putExtra("com.dalmetec.android.MP_PENDING_ACTION", false);
 			
 			return doc;
 		}
@@ -946,6 +942,11 @@ public class DocInfoSwipeActivity extends ServiceFragmentActivity
 		protected void onResponse(Object response) 
 		{
 			OnBaseDocument doc = (OnBaseDocument) response;
+			// Clearing this extra makes launchedForMobilePop() false from here on. Without it,
+			// refresh() at the end of onResponse would return early, and the action bar and
+			// additional docs would stay suppressed. It is cleared here, on the main thread, so a
+			// refresh() that runs while the request is under way still sees the pending action.
+			getIntent().putExtra("com.dalmetec.android.MP_PENDING_ACTION", false);
 			
 			// A missing document or an id of 0 or less is treated the same as a null response, and
 			// the user gets an error dialog that closes the activity.
