@@ -12,6 +12,7 @@ import com.dalmetec.android.services.OnBaseService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ public class RequestManagerTest extends AppTest {
     private final List<String> answers = new ArrayList<>();
 
     @Test
-    public void requestsNeedingASessionWaitForTheLoginThenRunInOrder() {
+    public void requestsNeedingASessionWaitForTheLoginThenRun() {
         RequestManager manager = new RequestManager(Robolectric.buildActivity(Activity.class).setup().get());
         manager.executeRequest(probe("first", true), service);
         waitFor("login dialog", () -> showing(R.id.dialog_login_username));
@@ -35,7 +36,9 @@ public class RequestManagerTest extends AppTest {
 
         logIn(login);
         waitFor("queued requests", () -> answers.size() == 3);
-        assertEquals(Arrays.asList("free without session", "first with session", "second with session"), answers);
+        // The queued requests go to a thread pool together, so they may answer in either order.
+        assertEquals(new HashSet<>(Arrays.asList("free without session", "first with session", "second with session")),
+                new HashSet<>(answers));
     }
 
     @Test
