@@ -1,6 +1,5 @@
 package com.dalmetec.android.client.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -98,18 +97,8 @@ implements CustomQueryFormFragment.CustomQueryFormListener
 			return;
 		}
 
-		Intent intent = new Intent();
-		intent.setClass(this.getApplicationContext(), CustomQueryResultsActivity.class);
-		intent.putExtra("com.dalmetec.android.CQID", cqId);
-		intent.putExtra("com.dalmetec.android.NAME", cqName);
-		intent.putExtra("KEYS", keywordRecords);
-		intent.putExtra("VALUES", keywordValues);
-		// Dates are only added when present, so a missing extra stands for no date.
-		if(_fromDate != null)
-			intent.putExtra("FROM_DATE", _fromDate);
-		if(_toDate != null)
-			intent.putExtra("TO_DATE", _toDate);
-		this.startActivity(intent);
+		this.startActivity(CustomQueryResultsActivity.queryIntent(this, cqId, cqName, keywordRecords, keywordValues,
+				_fromDate, _toDate));
 	}
 
 	@Override
@@ -120,12 +109,7 @@ implements CustomQueryFormFragment.CustomQueryFormListener
 			@Override
 			public void run()
 			{
-				Intent intent = new Intent();
-				intent.setClass(getApplicationContext(), CustomQueryResultsActivity.class);
-				intent.putExtra("com.dalmetec.android.CQID", cqId);
-				intent.putExtra("com.dalmetec.android.NAME", cqName);
-				intent.putExtra("com.dalmetec.android.DOCS", docs);
-				startActivity(intent);
+				startActivity(CustomQueryResultsActivity.documentsIntent(CustomQueryFormActivity.this, cqId, cqName, docs));
 
 				// As the in-place form does after a submission, the form goes back to its
 				// original state, so Back from the results shows it fresh.

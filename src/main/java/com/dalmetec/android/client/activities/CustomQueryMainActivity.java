@@ -348,18 +348,8 @@ public final class CustomQueryMainActivity extends ServiceFragmentActivity imple
         if (fragment == null)
         {
             // user is only viewing as Handset, so use separate Activity
-            Intent intent = new Intent();
-            intent.setClass(this.getApplicationContext(), CustomQueryResultsActivity.class);
-            intent.putExtra("com.dalmetec.android.CQID", cqId);
-            intent.putExtra("com.dalmetec.android.NAME", cqName);
-            intent.putExtra("KEYS", keywordRecords);
-            intent.putExtra("VALUES", keywordValues);
-            // Dates are only added when present, so a missing extra stands for no date.
-            if(_fromDate != null)
-            	intent.putExtra("FROM_DATE", _fromDate);
-            if(_toDate != null)
-            	intent.putExtra("TO_DATE", _toDate);
-            this.startActivity(intent);
+            this.startActivity(CustomQueryResultsActivity.queryIntent(this, cqId, cqName, keywordRecords, keywordValues,
+                    _fromDate, _toDate));
         }
         else
         {
@@ -414,12 +404,7 @@ public final class CustomQueryMainActivity extends ServiceFragmentActivity imple
 				
 				if (fragment == null) {
 					// user is only viewing as Handset, so use separate Activity
-					Intent intent = new Intent();
-					intent.setClass(getApplicationContext(), CustomQueryResultsActivity.class);
-					intent.putExtra("com.dalmetec.android.CQID", cqId);
-					intent.putExtra("com.dalmetec.android.NAME", cqName);
-					intent.putExtra("com.dalmetec.android.DOCS", docs);
-					startActivity(intent);
+					startActivity(CustomQueryResultsActivity.documentsIntent(CustomQueryMainActivity.this, cqId, cqName, docs));
 				} else {
 					// user is viewing as Tablet, so get the Fragment for updating
 					final CustomQueryResultsFragment resultsFragment = (CustomQueryResultsFragment) getSupportFragmentManager()

@@ -1,5 +1,6 @@
 package com.dalmetec.android.client.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -22,6 +23,37 @@ import java.util.Map;
 public final class CustomQueryResultsActivity extends ServiceFragmentActivity
 implements CustomQueryResultsFragment.CustomQueryResultsListener
 {
+	/**
+	 * The intent that shows a standard query's results for the keyword values and dates given.
+	 * Dates are only added when present, so a missing extra stands for no date.
+	 */
+	static Intent queryIntent(final Context context, final long cqId, final String cqName, final long[] keywordRecords,
+			final String[] keywordValues, final Date fromDate, final Date toDate)
+	{
+		Intent intent = new Intent();
+		intent.setClass(context.getApplicationContext(), CustomQueryResultsActivity.class);
+		intent.putExtra("com.dalmetec.android.CQID", cqId);
+		intent.putExtra("com.dalmetec.android.NAME", cqName);
+		intent.putExtra("KEYS", keywordRecords);
+		intent.putExtra("VALUES", keywordValues);
+		if(fromDate != null)
+			intent.putExtra("FROM_DATE", fromDate);
+		if(toDate != null)
+			intent.putExtra("TO_DATE", toDate);
+		return intent;
+	}
+
+	/** The intent that shows the documents an HTML query returned. */
+	static Intent documentsIntent(final Context context, final long cqId, final String cqName, final OnBaseDocument[] docs)
+	{
+		Intent intent = new Intent();
+		intent.setClass(context.getApplicationContext(), CustomQueryResultsActivity.class);
+		intent.putExtra("com.dalmetec.android.CQID", cqId);
+		intent.putExtra("com.dalmetec.android.NAME", cqName);
+		intent.putExtra("com.dalmetec.android.DOCS", docs);
+		return intent;
+	}
+
 	// Set when the results fragment already existed at creation; the next refresh is skipped once.
 	private boolean _configChangeOccurred; 
 	@Override
