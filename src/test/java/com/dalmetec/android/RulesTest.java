@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TimePicker;
 
+import com.dalmetec.android.client.AppTest;
 import com.dalmetec.android.client.OnBaseMobilePopManager;
 import com.dalmetec.android.client.OnBaseMobilePopManager.MobilePopAction;
 import com.dalmetec.android.client.OnBaseMobilePopManager.NewFormType;
@@ -268,19 +269,7 @@ public class RulesTest {
     }
 
     private static View pick(Class<? extends View> type) {
-        return find(((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getWindow().getDecorView(), type);
-    }
-
-    private static View find(View view, Class<? extends View> type) {
-        if (type.isInstance(view))
-            return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return AppTest.find(((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getWindow().getDecorView(), type);
     }
 
     private static void clickLatest(int button) {

@@ -94,6 +94,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits for the app to start an activity, then starts it. */
+    protected Activity awaitNext() {
+        waitFor("next activity", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return startNext();
+    }
+
     protected static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -114,6 +120,18 @@ public abstract class AppTest {
     protected static void click(View root, int id) {
         assertTrue(root.findViewById(id).performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of the type under root, root itself included, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** The texts of the shown views under root, in layout order. */
@@ -157,13 +175,18 @@ public abstract class AppTest {
     protected LaunchActivity login(String user, String password) {
         LaunchActivity launch = start(LaunchActivity.class, null);
         click(launch.getWindow().getDecorView(), R.id.actionbarbutton_login);
+        logIn(user, password);
+        return launch;
+    }
+
+    /** Answers the login dialog that shows, or is about to show, and waits for the session. */
+    protected void logIn(String user, String password) {
         waitFor("login dialog", () -> showing(R.id.dialog_login_username));
         Dialog login = dialog();
         type(login.getWindow().getDecorView(), R.id.dialog_login_username, user);
         type(login.getWindow().getDecorView(), R.id.dialog_login_password, password);
         click(login.getWindow().getDecorView(), R.id.loginbutton);
         waitFor("logged in", () -> !service.needsAuth() && !login.isShowing());
-        return launch;
     }
 
     /** The grid's cells by activity name; the grid is rebuilt once the modules load. */

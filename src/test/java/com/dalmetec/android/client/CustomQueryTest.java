@@ -159,20 +159,9 @@ public class CustomQueryTest extends AppTest {
     private static void pickDate(View button, int year, int month) {
         assertTrue(button.performClick());
         AlertDialog picker = (AlertDialog) dialog();
-        datePicker(picker.getWindow().getDecorView()).updateDate(year, month - 1, 1);
+        find(picker.getWindow().getDecorView(), DatePicker.class).updateDate(year, month - 1, 1);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static DatePicker datePicker(View view) {
-        if (view instanceof DatePicker)
-            return (DatePicker) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            DatePicker found = datePicker(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     /** Taps a query in the phone list and waits for its form. */

@@ -217,11 +217,6 @@ public class DeepLinkTest extends AppTest {
         return launch;
     }
 
-    private Activity awaitNext() {
-        waitFor("next screen", () -> shadowOf(app).peekNextStartedActivity() != null);
-        return startNext();
-    }
-
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -237,14 +232,5 @@ public class DeepLinkTest extends AppTest {
             }
         }
         throw new AssertionError("no row " + text + " in " + texts(list));
-    }
-
-    private void logIn(String user, String password) {
-        waitFor("login dialog", () -> showing(R.id.dialog_login_username));
-        Dialog login = dialog();
-        type(login.getWindow().getDecorView(), R.id.dialog_login_username, user);
-        type(login.getWindow().getDecorView(), R.id.dialog_login_password, password);
-        click(login.getWindow().getDecorView(), R.id.loginbutton);
-        waitFor("logged in", () -> !service.needsAuth() && !login.isShowing());
     }
 }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -72,7 +71,7 @@ public class DocumentTest extends AppTest {
     private static Dialog addNote(GridView grid, int type) {
         grid.getChildAt(grid.getChildCount() - 1).performClick();
         waitFor("note types", () -> dialog() instanceof AlertDialog && dialog().isShowing());
-        ListView picker = findList(dialog().getWindow().getDecorView());
+        ListView picker = find(dialog().getWindow().getDecorView(), ListView.class);
         picker.performItemClick(picker.getAdapter().getView(type, null, picker), type, picker.getAdapter().getItemId(type));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(showing(R.id.dialog_editnote_etxtContent));
@@ -247,7 +246,7 @@ public class DocumentTest extends AppTest {
         // Delete: long-press the note, then Delete in its context menu.
         assertTrue(grid.getChildAt(0).performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = findList(dialog().getWindow().getDecorView());
+        ListView menu = find(dialog().getWindow().getDecorView(), ListView.class);
         assertEquals("Delete", String.valueOf(menu.getAdapter().getItem(0)));
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         waitFor("note deleted", () -> "Note deleted.".equals(toast()));
@@ -267,17 +266,5 @@ public class DocumentTest extends AppTest {
         waitFor("refusal", () -> "The note could not be added.".equals(toast()));
         assertEquals(0, notes(2).length());
         assertEquals(1, grid.getAdapter().getCount());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
@@ -218,13 +217,8 @@ public class SettingsTest extends AppTest {
     private void login(LaunchActivity activity, String user, String password) {
         if (!showing(R.id.dialog_login_username))
             click(activity.getWindow().getDecorView(), R.id.actionbarbutton_login);
-        waitFor("login dialog", () -> showing(R.id.dialog_login_username));
-        Dialog login = dialog();
-        type(login.getWindow().getDecorView(), R.id.dialog_login_username, user);
-        type(login.getWindow().getDecorView(), R.id.dialog_login_password, password);
-        click(login.getWindow().getDecorView(), R.id.loginbutton);
-        waitFor("logged in", () -> !service.needsAuth() && !login.isShowing()
-                && ((GridView) activity.findViewById(R.id.activity_launcher_grid)).getCount() > 1);
+        logIn(user, password);
+        waitFor("modules", () -> ((GridView) activity.findViewById(R.id.activity_launcher_grid)).getCount() > 1);
     }
 
     /** Taps the grid's last cell; the launcher stops while the settings show. */

@@ -257,11 +257,6 @@ public class UploadTest extends AppTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
-    private Activity awaitNext() {
-        waitFor("next activity", () -> shadowOf(app).peekNextStartedActivity() != null);
-        return startNext();
-    }
-
     /** Taps the document type in its group, then waits for its keywords. */
     private static void chooseDocType(Activity entry, String name) {
         ExpandableListView list = entry.findViewById(android.R.id.list);

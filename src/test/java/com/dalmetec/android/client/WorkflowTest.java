@@ -269,14 +269,13 @@ public class WorkflowTest extends AppTest {
         tasks(doc.get());
         pick("Review Claim");
         ActivityController<?> form = openForm();
-        WebView page = webView(form.get().getWindow().getDecorView());
+        WebView page = find(form.get().getWindow().getDecorView(), WebView.class);
         assertEquals("Review Claim", texts(form.get().findViewById(R.id.titlebar)).get(0));
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Review Claim: Claim Form - 5001"));
 
         // The page posts its fields, then resumes the task through its obandroid:// link.
-        assertEquals(200, post(shadowOf(page).getLastLoadDataWithBaseURL().baseUrl + "Forms/Submit",
-                "kind=task&mobileguid=" + hidden(html, "mobileguid") + "&kw11=Pat%20Doe&kw12=Reviewed"));
+        submitPage(html, "kw11", "Pat Doe", "kw12", "Reviewed");
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "obandroid://resumeTask?userresponse=1"));
         waitFor("form done", () -> form.get().isFinishing());
         assertEquals("Task executed.", toast());
@@ -292,7 +291,7 @@ public class WorkflowTest extends AppTest {
         pick("Review Claim");
         ActivityController<?> again = openForm();
         assertTrue(suspended() != null);
-        WebView page2 = webView(again.get().getWindow().getDecorView());
+        WebView page2 = find(again.get().getWindow().getDecorView(), WebView.class);
         again.get().onBackPressed();
         // The page has no modify check of its own, so its script answers null.
         shadowOf(page2).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
@@ -324,39 +323,11 @@ public class WorkflowTest extends AppTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(WorkflowFormViewerActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<?> form = open(next);
-        WebView page = webView(form.get().getWindow().getDecorView());
+        WebView page = find(form.get().getWindow().getDecorView(), WebView.class);
         waitFor("page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         shadowOf(page).performSuccessfulPageLoadClientCallbacks();
         waitFor("loaded", () -> true);
         return form;
-    }
-
-    private static WebView webView(View root) {
-        if (root instanceof WebView)
-            return (WebView) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) root).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    private static String hidden(String html, String name) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(html);
-        assertTrue(m.find());
-        return m.group(1);
-    }
-
-    /** Posts a form as the page's script does; returns the HTTP status. */
-    private static int post(String url, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        int status = c.getResponseCode();
-        c.disconnect();
-        return status;
     }
 
     /** Picks an owner through the filter button's ownership row. */
