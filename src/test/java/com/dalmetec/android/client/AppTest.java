@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -205,6 +206,17 @@ public abstract class AppTest {
         assertTrue(module.getSimpleName() + " is not in the grid", cell >= 0);
         ((GridView) launch.findViewById(R.id.activity_launcher_grid)).performItemClick(null, cell, cell);
         return module.cast(startNext());
+    }
+
+    /** Installs an app whose activity answers the action, for the data type when one is given. */
+    protected void installApp(String name, String action, String type) throws Exception {
+        ComponentName component = new ComponentName("com.example." + name, "com.example." + name + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (type != null)
+            filter.addDataType(type);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     /**

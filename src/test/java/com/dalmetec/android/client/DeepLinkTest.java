@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -91,11 +89,7 @@ public class DeepLinkTest extends AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void uploadLinkPicksTheDocTypeAndFillsItsKeywords() throws Exception {
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        installApp("camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
 
         follow("upload?dtid=10&kw1=Acme%20Supply&kw2=5005");
         startNext();

@@ -4,16 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 
 import com.dalmetec.android.client.activities.LaunchActivity;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -28,8 +29,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTest {
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
         prefs().edit().remove("eula-accepted").commit();
+        // A device with a camera and a gallery app, so that the launcher offers Upload.
+        installApp("camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
+        installApp("gallery", Intent.ACTION_PICK, "image/*");
         System.out.println("Broker stand-in at " + broker.url());
         LaunchActivity activity = start(LaunchActivity.class, null);
         waitFor("licence agreement", () -> dialog() instanceof AlertDialog && dialog().isShowing());
@@ -54,7 +58,7 @@ public class Start extends AppTest {
         } else {
             login.dismiss();
         }
-                if (toast() != null)
+        if (toast() != null)
             System.out.println("Toast: " + toast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View screen = activity.getWindow().getDecorView();

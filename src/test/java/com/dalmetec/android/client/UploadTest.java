@@ -11,11 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -245,16 +243,6 @@ public class UploadTest extends AppTest {
         synchronized (broker) {
             return broker.state().getJSONArray("documents").length();
         }
-    }
-
-    private void installApp(String name, String action, String type) throws Exception {
-        ComponentName component = new ComponentName("com.example." + name, "com.example." + name + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (type != null)
-            filter.addDataType(type);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     /** Taps the document type in its group, then waits for its keywords. */
