@@ -20,6 +20,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -28,8 +29,8 @@ import java.util.Map;
  * the value providers read from.
  */
 public abstract class CustomQueryManager<T extends ViewGroup> {
-	protected final static DateFormat CQ_DATE = new SimpleDateFormat("yyyy-MM-dd");
-	protected final static DateFormat CQ_DATETIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	protected final static DateFormat CQ_DATE = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+	protected final static DateFormat CQ_DATETIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 	
 	private final T list;
 	

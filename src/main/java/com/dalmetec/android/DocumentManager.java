@@ -56,7 +56,7 @@ public final class DocumentManager {
 		this.viewDocument(documentId, 0, false, false, docName);
 	}
 	public void viewDocument(long documentId, long queueId, boolean isWFRelated) {
-		this.viewDocument(documentId, queueId, false, isWFRelated, "");
+		this.viewDocument(documentId, queueId, isWFRelated, false, "");
 	}
 	public void viewDocument(long documentId, long queueId, boolean isWFRelated, boolean overrideModify, String docName) {
 		this.viewDocument(documentId, queueId, isWFRelated, overrideModify, docName, null);

@@ -18,11 +18,9 @@ public class FileUtility {
 	 * synchronously. Returns false on IOException.
 	 */
 	public static boolean writeBytes(File destFile, byte[] byteBuff, Context context) {
-		try {
-			RandomAccessFile f = new RandomAccessFile(destFile, "rws");
+		try (RandomAccessFile f = new RandomAccessFile(destFile, "rws")) {
 			f.seek(f.length());
 			f.write(byteBuff);
-			f.close();
 		}
 		catch(IOException ioe) {
 			Utility.writeError(ioe);
@@ -108,8 +106,10 @@ public class FileUtility {
 			 * Get the column index value of the data.
 			 */
 			int file_ColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			// Only the first row is read; the path of any further rows is ignored.
-			cursor.moveToFirst();
+			// Only the first row is read; the path of any further rows is ignored. No row, no path.
+			if (!cursor.moveToFirst()) {
+				return null;
+			}
 			/*
 			 * Retrieve the data for the column index. This is the absolute file path of
 			 * the attachment.

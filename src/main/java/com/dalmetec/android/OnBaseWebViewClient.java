@@ -2,6 +2,7 @@ package com.dalmetec.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
@@ -33,8 +34,10 @@ public class OnBaseWebViewClient extends WebViewClient
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
 	{
 		// A repeat challenge means the stored device credentials failed. The base behaviour then
-		// takes over instead of resending them in a loop.
-		if (!_authRequested) // First auth request, attempt to authenticate with device id/device token
+		// takes over instead of resending them in a loop. The credentials go to the broker's host
+		// alone; any other host gets the base behaviour.
+		String brokerHost = Uri.parse(Utility.getBrokerServerUrl(_context)).getHost();
+		if (!_authRequested && host != null && host.equalsIgnoreCase(brokerHost)) // First auth request, attempt to authenticate with device id/device token
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
 			handler.proceed(prefs.getString("deviceId", ""), prefs.getString("deviceToken", ""));

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Provides various utility methods used throughout this project.
@@ -142,7 +143,7 @@ public final class Utility {
     public static final String EXTRA_WF_ALLOW_CONTINUE = "com.dalmetec.android.WF_ALLOW_CONTINUE";
     public static final String EXTRA_WF_LOCKED_DOCID = "com.dalmetec.android.WF_LOCKED_DOCID";
 
-    public static final DateFormat INVARIANT = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+    public static final DateFormat INVARIANT = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
 
     public static final String AMAZON_ACTION_LOGIN = "com.amazon.raft.LOGIN";
     public static final String AMAZON_EXTRA_LOGIN_STATE = "com.amazon.raft.STATE";

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.InputFilter;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -27,12 +28,14 @@ import com.dalmetec.android.client.OnBaseUploadManager;
 import com.dalmetec.android.types.OnBaseDocType;
 import com.dalmetec.android.types.OnBaseKeywordType;
 import com.dalmetec.android.types.OnBaseKeywordTypeGroup;
+import com.dalmetec.android.types.OnBaseMaskFilter;
 import com.dalmetec.android.valueproviders.DateValueProvider;
 import com.dalmetec.android.valueproviders.DatetimeValueProvider;
 import com.dalmetec.android.valueproviders.FloatValueProvider;
 import com.dalmetec.android.valueproviders.IntegerValueProvider;
 import com.dalmetec.android.valueproviders.StringValueProvider;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 /** The rules under the jobs: keyword masks, value providers, input filters, links, Utility, SecureString. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,12 @@ public class RulesTest {
         date.setSelection(0);
         typeAtCursor(date, "x");
         assertEquals("12/3 ", date.getText().toString());
+        typeAtCursor(date, "123456");
+        assertEquals("12/3 ", date.getText().toString());
+        OnBaseMaskFilter.setTextSafe(date, "1");
+        date.setSelection(1);
+        typeAtCursor(date, "2");
+        assertEquals("1", date.getText().toString());
 
         EditText code = masked("AX9", "   ");
         typeAtCursor(code, "1");
@@ -223,6 +233,35 @@ public class RulesTest {
         assertFalse(OnBaseMobilePopManager.processNewFormAction(Uri.parse("x://newform?formid=0&formtype=unity")));
         OnBaseMobilePopManager.clearMobilePopAction();
         assertFalse(OnBaseMobilePopManager.hasFormId());
+    }
+
+    @Test
+    public void deviceCredentialsAnswerOnlyTheBrokersChallenge() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("broker", "https://docs.example.com/app/")
+                .putString("deviceId", "DEV-1").putString("deviceToken", "t").commit();
+        List<String> answers = new ArrayList<>();
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String user, String password) {
+                answers.add(user + ":" + password);
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        OnBaseWebViewClient client = new OnBaseWebViewClient(activity);
+        client.onReceivedHttpAuthRequest(null, handler, "other.example.net", "realm");
+        client.onReceivedHttpAuthRequest(null, handler, "docs.example.com", "realm");
+        assertEquals(List.of("cancel", "DEV-1:t"), answers);
+    }
+
+    @Test
+    public void aMediaQueryWithoutRowsGivesNoPath() {
+        Uri picture = Uri.parse("content://media/external/images/media/9");
+        shadowOf(activity.getContentResolver()).setCursor(picture, new RoboCursor());
+        assertNull(FileUtility.getPathFromUri(activity, picture));
     }
 
     @Test

@@ -66,6 +66,10 @@ public class TypesTest {
         assertEquals("0 null", bad.getQueueId() + " " + bad.getSortValue());
         assertNull(lifecycle.getQueues()[1].getDocuments());
         assertNull(lifecycle.getQueues()[1].getDocumentById(100));
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        lifecycle.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(0, OnBaseLifecycle.CREATOR.createFromParcel(parcel).getQueues()[1].getDocuments().length);
 
         assertThrows(JSONException.class, () -> new OnBaseQueue(json("{Id: 12, Name: 'x', LifeCycleName: 'AP'}")));
         assertThrows(JSONException.class, () -> new OnBaseLifecycle(json("{Id: 2, Name: 'none'}")));
@@ -82,6 +86,7 @@ public class TypesTest {
         OnBaseLoginBanner banner = new OnBaseLoginBanner(json("{Id: 1, Name: 'Notice', Text: 'Hi', StartDate: '86400'}"));
         assertEquals(DateFormat.getDateInstance().format(new GregorianCalendar(1970, 0, 2).getTime()), banner.getStartDate());
         assertThrows(NumberFormatException.class, () -> new OnBaseLoginBanner(json("{Id: 1, Name: 'N', Text: 'T', StartDate: 'soon'}")));
+        assertEquals("", new OnBaseLoginBanner(json("{Id: 1, Name: 'N', Text: 'T', StartDate: ''}")).getStartDate());
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         OnBaseCustomQueryFull range = new OnBaseCustomQueryFull(json("{Id: 1, Name: 'q', Type: 2, DateOptions: 'ToFromDate',"
@@ -94,9 +99,11 @@ public class TypesTest {
         assertNull(badDate.getFromDate());
         assertNull(badDate.getToDate());
         assertThrows(JSONException.class, () -> new OnBaseCustomQueryFull(json("{Id: 1, Name: 'q', DateOptions: 'NoDate'}")));
+        assertNull(new OnBaseCustomQueryFull(json("{Id: 1, Name: 'q', Keywords: []}")).getFromDate());
 
         assertTrue(new OnBaseIdPInfo(json("{IdPLoginUrl: null, IdPSystemType: 'OnBase'}")).getIsOnbaseLogin());
         assertFalse(new OnBaseIdPInfo(json("{IdPSystemType: 'SAML'}")).getIsOnbaseLogin());
+        assertFalse(new OnBaseIdPInfo(json("{IdPLoginUrl: 'https://idp/'}")).getIsOnbaseLogin());
         assertNull(new OnBaseApplicationProperties(json("{}")).getSingleByteRegex());
         assertThrows(PatternSyntaxException.class, () -> new OnBaseApplicationProperties(json("{SingleByteRegEx: '['}")));
         assertNull(new OnBaseItem(json("{Id: 3, Name: null}")).getName());

@@ -17,12 +17,18 @@ public class VisibilityReceiver
 
 	public static void register(Disappearing thing)
 	{
-		disappearing.add(thing);
+		synchronized (disappearing)
+		{
+			disappearing.add(thing);
+		}
 	}
 
 	public static void unregister(Disappearing thing)
 	{
-		disappearing.remove(thing);
+		synchronized (disappearing)
+		{
+			disappearing.remove(thing);
+		}
 	}
 
 	@Override

@@ -344,8 +344,10 @@ public class OnBaseService extends Service   {
 	 */
 	private JSONObject getResponse( String method, JSONObject jsonObj, boolean login, boolean showErrors ) {
 
-		// Clear toast queue.
-		toastMessages.clear();
+		// Clear toast queue, under the lock that showToast takes.
+		synchronized (this) {
+			toastMessages.clear();
+		}
 
 		// Every broker call except the keep-alive counts as user activity and pushes the local
 		// timeout forward. The ping itself must not do this, or a pinging idle app would never
@@ -2805,7 +2807,10 @@ public class OnBaseService extends Service   {
 					} // if data != null...
 				} // if
 				catch (JSONException e) {
+					// A reply without an expected field abandons the page too: NextPart was not
+					// read, so the loop would ask for the same part again.
 					Utility.writeError(e);
+					return null;
 				}
 
 			} // if retObj...

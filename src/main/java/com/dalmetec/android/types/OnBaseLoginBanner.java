@@ -46,9 +46,9 @@ public class OnBaseLoginBanner {
     }
 
     /**
-     * Uses the default locale's date style.
+     * Uses the default locale's date style; empty when the banner has no start date.
      */
     public String getStartDate() {
-        return SimpleDateFormat.getDateInstance().format(_startDate);
+        return _startDate == null ? "" : SimpleDateFormat.getDateInstance().format(_startDate);
     }
 }

@@ -57,11 +57,12 @@ public class OnBaseMaskFilter implements TextWatcher, InputFilter {
             _nextCharacterBeingAdded = source.charAt(source.length() - 1);
         }
 
-        // Input longer than the template is refused by returning dest unchanged. _previousText is
-        // cleared so the watcher callbacks skip this edit. Returning null accepts the edit.
+        // Input longer than the template is refused by keeping the replaced range of dest as it
+        // is. _previousText is cleared so the watcher callbacks skip this edit. Returning null
+        // accepts the edit.
         if (end > _staticString.length()) {
             _previousText = null;
-            return dest;
+            return dest.subSequence(dstart, dend);
         }
         return null;
     }
@@ -187,7 +188,8 @@ public class OnBaseMaskFilter implements TextWatcher, InputFilter {
                             // A space placeholder is overwritten. Otherwise the character is
                             // inserted, which shifts later input right, and any character pushed
                             // past the last slot is dropped.
-                            if (currentInputCharacters.charAt(currentInputCharIndex) == ' ') {
+                            if (currentInputCharIndex < currentInputCharacters.length()
+                                    && currentInputCharacters.charAt(currentInputCharIndex) == ' ') {
                                 currentInputCharacters.setCharAt(currentInputCharIndex, character);
                             } else {
                                 currentInputCharacters.insert(currentInputCharIndex, character);

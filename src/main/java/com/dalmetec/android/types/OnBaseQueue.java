@@ -211,13 +211,15 @@ public final class OnBaseQueue extends OnBaseItem implements Parcelable, Cloneab
         dest.writeLong(this.getId());
         dest.writeString(this.getName());
         dest.writeLong(this.getDefaultFilterId());
-        dest.writeInt(this.documents.length);
+        // A queue parsed without "Documents" travels with an empty array.
+        OnBaseDocument[] documents = this.documents == null ? new OnBaseDocument[0] : this.documents;
+        dest.writeInt(documents.length);
         dest.writeByte((byte) (overridePrimaryDoc ? 1 : 0));
         dest.writeByte((byte) (overrideRelatedDoc ? 1 : 0));
         dest.writeByte((byte) (canGetOthersInbox ? 1 : 0));
         dest.writeByte((byte) (canViewUnassignedItems ? 1 : 0));
         dest.writeByte((byte) (exclusiveView ? 1 : 0));
-        dest.writeTypedArray(getDocuments(), 0);
+        dest.writeTypedArray(documents, 0);
     }
 
     public static final Creator<OnBaseQueue> CREATOR = new Parcelable.Creator<OnBaseQueue>() {

@@ -14,6 +14,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public final class DateValueProvider implements ValueProvider {
 	
@@ -21,7 +22,7 @@ public final class DateValueProvider implements ValueProvider {
 	 * Fixed, locale-independent format used by getText and setText; the button shows the locale
 	 * format in _format instead.
 	 */
-	private final static DateFormat DATE = new SimpleDateFormat( "yyyy-MM-dd");
+	private final static DateFormat DATE = new SimpleDateFormat( "yyyy-MM-dd", Locale.US);
 	
     private Date _date;
     private Button _dateButton;

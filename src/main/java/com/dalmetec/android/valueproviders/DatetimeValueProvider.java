@@ -15,6 +15,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * One Date backs both buttons. The date dialog changes only year, month and day, and the time
@@ -26,7 +27,7 @@ public final class DatetimeValueProvider implements ValueProvider {
 	 * Fixed, locale-independent 24-hour format, including seconds, used by getText and setText.
 	 * The buttons show the locale formats instead.
 	 */
-	private final static DateFormat DATETIME = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
+	private final static DateFormat DATETIME = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.US);
 
     private Date _date;
     private Button _dateButton;
