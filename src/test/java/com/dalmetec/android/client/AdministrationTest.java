@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 import androidx.fragment.app.ListFragment;
 
 import com.dalmetec.android.client.activities.AdministrationActivity;
+import com.dalmetec.android.client.fragments.AdministrationListFragment;
 import com.dalmetec.android.types.OnBaseUser;
 
 import java.util.ArrayList;
@@ -83,6 +84,28 @@ public class AdministrationTest extends AppTest {
         waitFor("unlocked", () -> rows(admin, LOCKED).isEmpty() && rows(admin, UNLOCKED).contains("locked"));
         assertTrue(texts(panel).contains("Lock the account of locked"));
         assertFalse(user("locked").getBoolean("Locked"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletRefreshKeepsTheCheckedUserAndEndsTheLoadingBarOnARefusal() throws JSONException {
+        AdministrationActivity admin = openAdministration("admin", "admin1");
+        waitFor("users", () -> rows(admin, UNLOCKED).equals(ALL_UNLOCKED));
+        select(admin, UNLOCKED, "expired");
+        synchronized (broker) {
+            broker.state().getJSONArray("users").put(new JSONObject().put("Id", 9).put("UserName", "aaron").put("DisplayName", "Aaron Ames"));
+        }
+        AdministrationListFragment unlocked = (AdministrationListFragment) admin.getSupportFragmentManager().findFragmentById(UNLOCKED);
+        unlocked.refresh();
+        waitFor("new user", () -> rows(admin, UNLOCKED).contains("aaron"));
+        assertEquals("expired", unlocked.getCurrentUser().getUsername());
+
+        synchronized (broker) {
+            user("admin").put("AdminLevel", 0);
+        }
+        unlocked.refresh();
+        waitFor("refusal", () -> "Error: You are not a user administrator.".equals(toast()));
+        waitFor("loading bar gone", () -> admin.findViewById(R.id.activity_administration_progress_bar).getVisibility() == View.GONE);
     }
 
     @Test

@@ -31,6 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.broker.Broker;
 
@@ -143,6 +145,34 @@ public class SettingsTest extends AppTest {
         synchronized (broker) {
             assertEquals(1, broker.state().getJSONObject("sessions").length());
         }
+    }
+
+    @Test
+    public void registrationAndNoticesThatEndAfterTheirScreenClosedShowWhenItOpensAgain() throws Exception {
+        registrationOn();
+        ActivityController<LaunchActivity> launcher = Robolectric.buildActivity(LaunchActivity.class).setup();
+        registrationQuestion().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ConfigurationActivity config = settingsStarted(launcher);
+        // The screens' background work runs when the test says.
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        View form = config.findViewById(R.id.config_detail);
+        type(form, R.id.username, "jsmith");
+        click(form, R.id.register_button);
+        // The registration ends; its result waits while Back closes the progress dialog, then the screen.
+        tasks.runAll();
+        dialog().onBackPressed();
+        config.onBackPressed();
+        waitFor("completion", () -> app.getString(R.string.str_mob_registration_complete).equals(toast()));
+        openGroup(config, R.string.str_mob_third_party_notices);
+        config.onBackPressed();
+        tasks.runAll(); // The notices are read after their screen closed.
+
+        TextView text = openGroup(config, R.string.str_mob_third_party_notices).findViewById(R.id.third_party_notices);
+        tasks.runAll();
+        waitFor("notices", () -> text.getText().length() > 0);
+        config.onBackPressed();
+        assertEquals(View.VISIBLE, openGroup(config, R.string.str_mob_device_registration).findViewById(R.id.already_registered).getVisibility());
     }
 
     @Test

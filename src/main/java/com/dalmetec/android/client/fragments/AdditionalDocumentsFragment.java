@@ -80,9 +80,12 @@ public class AdditionalDocumentsFragment extends ServiceFragment
 				return;
 			}
 
-			//fill out the list items and display them
+			//fill out the list items and display them; without a view they wait for onResume
 			listItems = (OnBaseItem[]) response;
-			displayResults();
+			if(getView() != null)
+			{
+				displayResults();
+			}
 		}
 
 		@Override
@@ -289,7 +292,7 @@ public class AdditionalDocumentsFragment extends ServiceFragment
 			}
 		});
 
-		// Needs a live view. Both callers reach this only after the activity check or from
+		// Needs a live view. Both callers reach this only after the view check or from
 		// onResume.
 		TextView txtvError = (TextView) getView().findViewById(R.id.fragment_additionaldocs_error);
 		// An empty result shows the no-related-documents message in the error view and hides the

@@ -40,7 +40,7 @@ public class AdministrationActionFragment extends ServiceFragment implements Pas
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         super.onCreateView(inflater, container, savedInstanceState);
-        View rootView = inflater.inflate(R.layout.fragment_administration_action, container);
+        View rootView = inflater.inflate(R.layout.fragment_administration_action, container, false);
 
         _lockToggleRequestManager = new LockToggleRequestManager();
 
@@ -98,9 +98,13 @@ public class AdministrationActionFragment extends ServiceFragment implements Pas
     public void onDetach()
     {
         // The dialog was built with the activity being detached, so it is closed before the
-        // fragment loses that activity.
+        // fragment loses that activity. Closing it reports onDialogDismissed, so the dialog and
+        // the showing flag are set again for onAttach to reopen it from this one.
         if (_passwordUpdateDialog != null) {
-            _passwordUpdateDialog.dismiss();
+            PasswordUpdateDialogBase dialog = _passwordUpdateDialog;
+            dialog.dismiss();
+            _passwordUpdateDialog = dialog;
+            _dialogShowing = true;
         }
         super.onDetach();
     }

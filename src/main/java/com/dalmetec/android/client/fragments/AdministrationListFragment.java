@@ -107,6 +107,9 @@ public class AdministrationListFragment extends ServiceListFragment {
 			if (_headerViewListAdapter == null)
 				setListAdapter(_headerViewListAdapter = new HeaderViewListAdapter(null, null, new UserListAdapter()));
 
+			// The checked row is read while it still holds the user that was checked.
+			OnBaseUser currentUser = getCurrentUser();
+
 			// If our index was 0, we are starting over, so clear out the previous entries
 			if (index == 0)
 				((UserListAdapter) _headerViewListAdapter.getWrappedAdapter()).clearUsers();
@@ -121,12 +124,12 @@ public class AdministrationListFragment extends ServiceListFragment {
 			}
 
 			// Update the list
-			OnBaseUser currentUser = getCurrentUser();
 			((UserListAdapter) _headerViewListAdapter.getWrappedAdapter()).updateList();
-			// The checked row was read before updateList sorted the users. Re-checking by object
-			// keeps the same user selected even when its position moved.
+			// The checked row was read before the entries were cleared and sorted. A fresh query
+			// brings new user objects, so the same user is found again by id and re-checked at its
+			// new position.
 			if (currentUser != null)
-				((UserListAdapter) _headerViewListAdapter.getWrappedAdapter()).selectUser(currentUser, false);
+				((UserListAdapter) _headerViewListAdapter.getWrappedAdapter()).selectUser(getUser(currentUser.getId()), false);
 
 			// Notify the scroll manager that we are ready for another operation to begin, if there is more data, of course.
 			_scrollManager.setEndOfDataSet((users.isEmpty()));
@@ -150,6 +153,9 @@ public class AdministrationListFragment extends ServiceListFragment {
 		 */
 		@Override
 		public void onNullResponse() {
+
+			// kill the loading indicator
+			_progressBar.setVisibility(View.GONE);
 
 			if (getActivity() == null) return;
 
@@ -343,8 +349,9 @@ public class AdministrationListFragment extends ServiceListFragment {
 		 */
 		private void updateUser(OnBaseUser user) {
 			// Depending on how the user lock is set compared to the provided user:
-			if (_listener.getUserLockType(AdministrationListFragment.this) == (user.isLocked() ? UserLockType.LockedUsers : UserLockType.UnlockedUsers)) {
-				// The lock status is the same as we are viewing,
+			UserLockType lockType = _listener.getUserLockType(AdministrationListFragment.this);
+			if (lockType == UserLockType.AllUsers || lockType == (user.isLocked() ? UserLockType.LockedUsers : UserLockType.UnlockedUsers)) {
+				// The list shows all users, or the lock status is the same as we are viewing,
 				// so update the adapter with the provided user.
 				addNewUser(user);
 			} else {

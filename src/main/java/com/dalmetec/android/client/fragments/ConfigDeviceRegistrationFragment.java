@@ -34,7 +34,7 @@ public class ConfigDeviceRegistrationFragment extends Fragment {
     private ProgressDialog _progressDialog;
     /**
      * Set when the dialog was showing at detach, so the next attach shows a new dialog for the new
-     * activity.
+     * activity, unless the registration has ended by then.
      */
     private boolean _showProgressDialog = false;
     private OnBaseDeviceRegistrationService _service;
@@ -166,15 +166,17 @@ public class ConfigDeviceRegistrationFragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // Dismisses the most recently created dialog, since showProgressDialog replaces the
-            // reference each time.
+            // reference each time. The request is over, so no dialog is shown again on reattach.
             _progressDialog.dismiss();
+            _showProgressDialog = false;
 
             if (_listener != null)
                 _listener.onRegistrationComplete(result);
 
             // Success is detected only by matching the localized completion string. Null or any
-            // other text leaves the label hidden.
-            if (result != null && result.equals(getString(R.string.str_mob_registration_complete)))
+            // other text leaves the label hidden. Without a view there is no label; a later view
+            // shows it from the stored device token.
+            if (getView() != null && result != null && result.equals(getString(R.string.str_mob_registration_complete)))
                 getView().findViewById(R.id.already_registered).setVisibility(View.VISIBLE);
         }
     }

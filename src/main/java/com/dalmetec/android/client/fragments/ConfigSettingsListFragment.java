@@ -41,7 +41,7 @@ public class ConfigSettingsListFragment extends Fragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState)
     {
-        final View view = inflater.inflate(R.layout.fragment_config_settingslist, container);
+        final View view = inflater.inflate(R.layout.fragment_config_settingslist, container, false);
 
         return view;
     }
@@ -163,10 +163,11 @@ public class ConfigSettingsListFragment extends Fragment
 
             			if(selectedOne == childPos) {
             				// The removed row was the selection, so selection moves to the
-            				// previous row, or row 0, and that row is clicked so the listener gets
-            				// its group. Example: removing checked row 3 checks and clicks row 2.
+            				// previous row, or row 0, and the listener gets that row's group, as a
+            				// click on the row would give it. Example: removing checked row 3 checks
+            				// row 2 and selects its group.
             				_listView.setItemChecked(Math.max(selectedOne - 1, 0), true);
-            				_listView.getChildAt(_listView.getCheckedItemPosition()).callOnClick();
+            				_listener.onSettingSelected(_configFragments.get(_listView.getCheckedItemPosition()));
             			} else if(selectedOne > childPos) {
             				// Rows after the removed one shift up. Example: checked row 4 becomes
             				// row 3.

@@ -1,5 +1,6 @@
 package com.dalmetec.android.client.fragments;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -51,11 +52,13 @@ public class ConfigThirdPartyNoticesFragment extends Fragment
         @Override
         protected String doInBackground(final Void... params)
         {
-            // If the fragment is detached before the task runs, an empty string is returned.
-            if(getActivity() == null) { return ""; }
+            // If the fragment is detached before the task runs, an empty string is returned. The
+            // activity is read once, so a detach after the check cannot null it.
+            final Activity activity = getActivity();
+            if(activity == null) { return ""; }
 
             final String endl = "\n";
-            final InputStream inputStream = getActivity().getResources()
+            final InputStream inputStream = activity.getResources()
                     .openRawResource(R.raw.apache_notice);
             final Scanner scanner = new Scanner(inputStream, "UTF-8");
             try
@@ -78,6 +81,9 @@ public class ConfigThirdPartyNoticesFragment extends Fragment
         @Override
         protected void onPostExecute(final String text)
         {
+            // A view destroyed meanwhile gets nothing; the next view reads the notices again.
+            if(getView() == null) { return; }
+
             TextView noticesTextView = (TextView)getView().findViewById(R.id.third_party_notices);
             noticesTextView.setText(text);
             // Cached here so the next onViewCreated sets the text directly.

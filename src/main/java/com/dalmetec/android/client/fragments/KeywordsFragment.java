@@ -162,7 +162,8 @@ public class KeywordsFragment extends ServiceFragment {
 			// Drops the result if the fragment is no longer attached.
 			if (getActivity() == null) return;
 			_records = (OnBaseKeywordRecord[]) response;
-			displayResults();
+			// Without a view the records wait for onResume to show them.
+			if (getView() != null) displayResults();
 		}
 
 		protected Object run(OnBaseService service) {
