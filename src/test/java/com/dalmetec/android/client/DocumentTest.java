@@ -1,6 +1,8 @@
 package com.dalmetec.android.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,17 +20,26 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmetec.android.DocumentManager;
+import com.dalmetec.android.RequestManager;
 import com.dalmetec.android.client.activities.DocInfoSwipeActivity;
 import com.dalmetec.android.client.activities.ImageViewerActivity;
 import com.dalmetec.android.types.OnBaseItem;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 public class DocumentTest extends AppTest {
@@ -161,6 +172,41 @@ public class DocumentTest extends AppTest {
         type(go2.getWindow().getDecorView(), R.id.dialog_gotopage_etxtPage, "2");
         go2.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("page 2 by number", () -> "2 / 2".equals(subtitle(viewer)));
+    }
+
+    @Test
+    public void workflowRelatedDocumentOpensAsRelated() {
+        login("jsmith", "jsmith1");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RequestManager requests = new RequestManager(host);
+        new DocumentManager(host, ImageViewerActivity.class.getName(), r -> requests.executeRequest(r, service)).viewDocument(1, 101, true);
+        waitFor("viewer", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(app).getNextStartedActivity();
+        assertTrue(viewer.getBooleanExtra("com.dalmetec.android.ISRELATED", false));
+        assertFalse(viewer.getBooleanExtra("com.dalmetec.android.OVERRIDE_MODIFY", true));
+    }
+
+    @Test
+    public void pageReplyWithoutItsPartFieldsEndsThePage() throws Exception {
+        login("jsmith", "jsmith1");
+        // Another server answers the page call with a part that lacks NextPart.
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] reply = "{\"Data\": {\"LockAcquired\": false, \"Extension\": \"txt\", \"PageBytes\": \"aGk=\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        other.start();
+        try {
+            prefs().edit().putString("broker", "http://127.0.0.1:" + other.getAddress().getPort() + "/").commit();
+            service.clearServerInfo();
+            FutureTask<Object> page = new FutureTask<>(() -> service.getPageData(1, 0, 0));
+            new Thread(page).start();
+            assertNull(page.get(10, TimeUnit.SECONDS));
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test
