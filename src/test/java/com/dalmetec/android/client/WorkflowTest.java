@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,8 @@ import com.dalmetec.android.client.activities.DocInfoSwipeActivity;
 import com.dalmetec.android.client.activities.WorkflowActivity;
 import com.dalmetec.android.client.activities.WorkflowDocListActivity;
 import com.dalmetec.android.client.activities.WorkflowFormViewerActivity;
+import com.dalmetec.android.client.fragments.WorkflowFragment;
+import com.dalmetec.android.services.OnBaseService;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,7 +59,10 @@ public class WorkflowTest extends AppTest {
         assertFalse(list.isGroupExpanded(0));
         waitFor("count", () -> texts(screen).subList(1, 4).equals(Arrays.asList("AP Invoice Approval", "Invoice Entry", "2")));
 
-        // "Show all" opens the queue's own list, loaded through GetDocuments.
+        // "Show all" opens the queue's own list, loaded through GetDocuments; selected through the
+        // list, as a keyboard does, the row is not a document and opens nothing.
+        tapRow(list, "Show all documents");
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
         row(list, "Show all documents").performClick();
         WorkflowDocListActivity docs = (WorkflowDocListActivity) startNext();
         View docScreen = docs.getWindow().getDecorView();
@@ -166,6 +174,21 @@ public class WorkflowTest extends AppTest {
         assertTrue(doc.get().isFinishing());
         doc.pause().stop().destroy();
         waitFor("lock released", () -> locks(3, 8, 3) == 0);
+    }
+
+    @Test
+    public void screensLeftBeforeTheServiceConnectsReleaseIt() {
+        // The service is slow to connect, and the user leaves the app at once.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, OnBaseService.class));
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.example.home", "com.example.home.Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(home));
+        ActivityController<WorkflowActivity> wf = Robolectric.buildActivity(WorkflowActivity.class).setup();
+        // The queue list also shows when added to a container instead of declared in a layout.
+        wf.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new WorkflowFragment()).commitNow();
+        wf.pause().stop().destroy();
+        Robolectric.buildActivity(WorkflowFormViewerActivity.class).setup().pause().stop().destroy();
+        assertEquals(Arrays.asList(), shadowOf(app).getBoundServiceConnections());
     }
 
     @Test

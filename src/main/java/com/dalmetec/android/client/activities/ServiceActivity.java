@@ -61,9 +61,9 @@ public abstract class ServiceActivity extends Activity implements VisibilityRece
     @Override
     public void onBackPressed()
     {
-        // The class must be exactly TabActivity, so a subclass parent is not forwarded.
+        // A TabActivity parent (always a subclass of it) handles back as well.
         // super.onBackPressed runs in both branches.
-        if( this.getParent() != null && this.getParent().getClass() == TabActivity.class )
+        if( this.getParent() instanceof TabActivity )
         {
             ((TabActivity)this.getParent()).onBackPressed();
         }

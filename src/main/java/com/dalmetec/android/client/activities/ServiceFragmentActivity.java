@@ -120,7 +120,7 @@ public abstract class ServiceFragmentActivity extends FragmentActivity implement
     @Override
     public void onBackPressed()
     {
-        if( this.getParent() != null && this.getParent().getClass() == TabActivity.class )
+        if( this.getParent() instanceof TabActivity )
         {
             ((TabActivity)this.getParent()).onBackPressed();
         }

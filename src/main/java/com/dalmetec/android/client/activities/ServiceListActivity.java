@@ -40,9 +40,9 @@ public abstract class ServiceListActivity extends ListActivity implements Visibi
 
 	@Override
 	public void onBackPressed() {
-		// Only a parent whose class is exactly TabActivity matches; a subclass of it or any other
-		// parent skips this branch. super.onBackPressed() runs in every case.
-		if (getParent() != null && getParent().getClass() == TabActivity.class) {
+		// A TabActivity parent (always a subclass of it) matches; any other parent skips this
+		// branch. super.onBackPressed() runs in every case.
+		if (getParent() instanceof TabActivity) {
 			// If hosted in a tab activity, let the parent handle going back as well
 			getParent().onBackPressed();
 		}

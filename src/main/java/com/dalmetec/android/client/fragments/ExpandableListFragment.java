@@ -32,7 +32,7 @@ public abstract class ExpandableListFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_expandablelist, container);
+        return inflater.inflate(R.layout.fragment_expandablelist, container, false);
     }
 
     @Override

@@ -309,10 +309,11 @@ public abstract class ServiceExpandableListFragment extends ExpandableListFragme
 			this._requestManager = null;
 
 			this._activityRecreated = true;
-
-			// Release the service when the activity is detached
-			getActivity().getApplicationContext().unbindService(_connection);
 		}
+
+		// Release the service when the activity is detached, also when the connection has not
+		// arrived yet: onAttach bound it either way.
+		getActivity().getApplicationContext().unbindService(_connection);
 	}
 
 	private void bindService()

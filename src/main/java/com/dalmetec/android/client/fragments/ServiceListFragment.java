@@ -242,10 +242,11 @@ public abstract class ServiceListFragment extends ListFragment implements Visibi
 			this._requestManager = null;
 
 			this._activityRecreated = true;
-
-			// Release the service when the activity is detached
-			getActivity().getApplicationContext().unbindService(_connection);
 		}
+
+		// Release the service when the activity is detached, also when the connection has not
+		// arrived yet: onAttach bound it either way.
+		getActivity().getApplicationContext().unbindService(_connection);
 	}
 
 	private void bindService()

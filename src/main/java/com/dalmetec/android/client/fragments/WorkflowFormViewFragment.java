@@ -102,11 +102,11 @@ public class WorkflowFormViewFragment extends ServiceFragment {
 			});
 
 			AlertDialog alrtNotSupported = bldNotSupported.create();
-			// This covers back-press and outside-touch dismissal. Pressing OK also dismisses, so
-			// both listeners run.
-			alrtNotSupported.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			// This covers back-press and outside-touch dismissal. Pressing OK dismisses without
+			// cancelling, so only its own listener runs.
+			alrtNotSupported.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onDismiss(DialogInterface dialog) {
+				public void onCancel(DialogInterface dialog) {
 					fragmentListener.onCancel();
 				}
 			});
@@ -334,8 +334,9 @@ public class WorkflowFormViewFragment extends ServiceFragment {
 	public void onPause() {
 		super.onPause();
 		// This runs only when the whole app is leaving the foreground. The service records this
-		// activity class and schedules a timeout notification, which onResume cancels.
-		if (Utility.isAppGoingToBackground(getActivity())) {
+		// activity class and schedules a timeout notification, which onResume cancels. Before the
+		// service binds there is nothing to schedule, as in onResume.
+		if (getService() != null && Utility.isAppGoingToBackground(getActivity())) {
 			OnBaseService service = getService();
 			service.setFormViewerActivity(getActivity().getClass());
 			service.scheduleTimeoutNotification();

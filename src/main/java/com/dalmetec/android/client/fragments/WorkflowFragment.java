@@ -74,8 +74,8 @@ public class WorkflowFragment extends ServiceExpandableListFragment {
 
 	@Override
 	protected void onChildItemSelected(Object item) {
-		final OnBaseDocument doc = (OnBaseDocument) item;
 		if (item.getClass() == OnBaseDocument.class) {
+			final OnBaseDocument doc = (OnBaseDocument) item;
 			// This returns null when no loaded queue has the document's queue id.
 			final OnBaseQueue queue = adp.getQueue(doc);
 			DocLockManager.LockCallback lockCallbackHandler = new DocLockManager.LockCallback() {
