@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.dalmetec.android.client.activities.ImageViewerActivity;
 import com.dalmetec.android.client.activities.NewFormViewerActivity;
 import com.dalmetec.android.client.activities.NewFormsMainActivity;
+import com.dalmetec.android.client.fragments.NewFormViewerFragment;
 import com.dalmetec.android.types.OnBaseForm;
 
 import java.io.File;
@@ -84,6 +85,44 @@ public class NewFormTest extends AppTest {
         waitFor("fresh form", () -> shadowOf(web).getLastLoadDataWithBaseURL() != first);
         assertEquals(page, shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertTrue(!viewer.isFinishing());
+    }
+
+    @Test
+    public void olderBrokersPageCallsTheBridgeFromItsOwnThread() throws Exception {
+        // Before broker version 8 a page calls the JavaScript bridge, which runs on a thread of its own.
+        NewFormsMainActivity main = openNewForms();
+        prefs().edit().putLong("prefBrokerVersion", 7).commit();
+        openForm(main, 0);
+        NewFormViewerFragment.NewFormJavaScriptInterface bridge =
+                (NewFormViewerFragment.NewFormJavaScriptInterface) shadowOf(web).getJavascriptInterface("OBAndroid");
+        fromBridge(bridge::promptCreateNewForm);
+        assertTrue(dialog().isShowing());
+        assertEquals(app.getString(R.string.str_mob_prompt_new_form),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        dialog().dismiss();
+
+        // The viewer also shows when added to a container instead of declared in a layout.
+        viewer.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NewFormViewerFragment()).commitNow();
+        fromBridge(bridge::savedNewForm);
+        assertEquals(app.getString(R.string.str_mob_form_saved), toast());
+        assertTrue(viewer.isFinishing());
+    }
+
+    /** Makes a bridge call on a thread of its own, as the WebView does, then runs the main looper. */
+    private static void fromBridge(Runnable call) throws InterruptedException {
+        Throwable[] failed = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (failed[0] != null)
+            throw new AssertionError(failed[0]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -183,7 +222,11 @@ public class NewFormTest extends AppTest {
 
     /** Logs in, taps the New Form cell and the template at position; returns the page shown. */
     private String openForm(int position) {
-        NewFormsMainActivity main = openNewForms();
+        return openForm(openNewForms(), position);
+    }
+
+    /** Taps the template at position in the New Form list; returns the page shown. */
+    private String openForm(NewFormsMainActivity main, int position) {
         ListView list = main.findViewById(android.R.id.list);
         waitFor("templates", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         List<String> names = new ArrayList<>();

@@ -62,7 +62,7 @@ public class NewFormViewerFragment extends ServiceFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View v = inflater.inflate(R.layout.fragment_newformviewer, container);
+		View v = inflater.inflate(R.layout.fragment_newformviewer, container, false);
 		return v;
 	}
 	
@@ -219,7 +219,8 @@ public class NewFormViewerFragment extends ServiceFragment
 		super.onPause();
 		// The timeout notification is scheduled only when the whole app leaves the foreground.
 		// onResume cancels it.
-		if (Utility.isAppGoingToBackground(this.getActivity())) {
+		// Before the service binds there is nothing to schedule, as in onResume.
+		if (getService() != null && Utility.isAppGoingToBackground(this.getActivity())) {
 			OnBaseService svc = getService();
 			svc.setFormViewerActivity(getActivity().getClass());
 			svc.scheduleTimeoutNotification();
@@ -333,55 +334,71 @@ public class NewFormViewerFragment extends ServiceFragment
 	
     public class NewFormJavaScriptInterface {
 		
+        // Bridge calls arrive on a background thread, and URL calls on the main thread; the dialog,
+        // toast and request work is run on the main thread either way.
         @JavascriptInterface
 		public void promptCreateNewForm(){
-			
-			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-			alertDialogBuilder.setMessage(R.string.str_mob_prompt_new_form); 
-			alertDialogBuilder.setTitle(R.string.str_mob_form_saved);
-			alertDialogBuilder.setPositiveButton(R.string.str_mob_yes, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which)
-				{
-					// Choosing "yes" forces showForm to fetch a new blank template instead of
-					// showing the cached file.
-					_reloadForm = true;
-					_pleaseWaitDialog.show();
-					showForm();
+					alertDialogBuilder.setMessage(R.string.str_mob_prompt_new_form);
+					alertDialogBuilder.setTitle(R.string.str_mob_form_saved);
+					alertDialogBuilder.setPositiveButton(R.string.str_mob_yes, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which)
+						{
+							// Choosing "yes" forces showForm to fetch a new blank template instead of
+							// showing the cached file.
+							_reloadForm = true;
+							_pleaseWaitDialog.show();
+							showForm();
+						}
+					});
+
+					alertDialogBuilder.setNegativeButton(R.string.str_mob_no, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which)
+						{
+							_listener.onNewFormNegativeButtonClick();
+						}
+					});
+
+					AlertDialog alertDialog = alertDialogBuilder.create();
+					alertDialog.show();
 				}
 			});
-		
-	        alertDialogBuilder.setNegativeButton(R.string.str_mob_no, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which)
-                {
-                 	_listener.onNewFormNegativeButtonClick();
-                }
-            });
-		        
-		    AlertDialog alertDialog = alertDialogBuilder.create();
-		    alertDialog.show();    
 		}
 		
         @JavascriptInterface
 		public void savedNewForm(){
-			Toast.makeText(getActivity(), R.string.str_mob_form_saved, Toast.LENGTH_SHORT).show();
-			_listener.onNewFormSaved();	
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(getActivity(), R.string.str_mob_form_saved, Toast.LENGTH_SHORT).show();
+					_listener.onNewFormSaved();
+				}
+			});
 		}
 		
         @JavascriptInterface
-		public void saveNoCloseNewForm(long documentId){
-			Toast.makeText(getActivity(), R.string.str_mob_form_saved, Toast.LENGTH_SHORT).show();
-			// The manager is kept in a field so that onResume and onDestroy can clean its cache
-			// and revoke its document rights. Its requests run through this fragment.
-			_docManager = new DocumentManager(NewFormViewerFragment.this.getActivity(), ImageViewerActivity.class.getName(), new DocumentManager.RequestRunnerCallback()
-            {
-                @Override
-                public void runRequest(Request request)
-                {
-                    NewFormViewerFragment.this.runRequest(request);
-                }
-            });
-			_docManager.viewDocument(documentId, _form.getName());
+		public void saveNoCloseNewForm(final long documentId){
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(getActivity(), R.string.str_mob_form_saved, Toast.LENGTH_SHORT).show();
+					// The manager is kept in a field so that onResume and onDestroy can clean its cache
+					// and revoke its document rights. Its requests run through this fragment.
+					_docManager = new DocumentManager(NewFormViewerFragment.this.getActivity(), ImageViewerActivity.class.getName(), new DocumentManager.RequestRunnerCallback()
+					{
+						@Override
+						public void runRequest(Request request)
+						{
+							NewFormViewerFragment.this.runRequest(request);
+						}
+					});
+					_docManager.viewDocument(documentId, _form.getName());
+				}
+			});
 		}
 		
         @JavascriptInterface
