@@ -91,7 +91,10 @@ public class RotatePhotoTask extends AsyncTask<Uri, Void, Uri> {
 
         try {
             // JPEG quality on the 0 to 100 scale. The output file is overwritten, not appended to.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
+            // A failed compression is handled like the other failures in doInBackground.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream)) {
+                throw new IOException("JPEG compression failed");
+            }
         } finally {
             outputStream.close();
         }

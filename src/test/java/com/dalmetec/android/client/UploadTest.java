@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -41,12 +42,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
 
@@ -54,7 +58,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Photos are decoded and re-encoded for real, so the graphics run natively. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -198,6 +204,77 @@ public class UploadTest extends AppTest {
         }
         waitFor("upload finished", () -> texts(dialog().getWindow().getDecorView()).contains(app.getString(R.string.str_mob_uploadsuccess)));
         assertEquals(documents + 1, documentCount());
+    }
+
+    @Test
+    public void unreadablePhotoFailsTheUploadAndItsNotification() throws Exception {
+        login("uploader", "upload1");
+        UploadKeywordEntryActivity entry = fromCamera(image("jpg"));
+        View root = entry.getWindow().getDecorView();
+        chooseDocType(entry, "AP - Invoice");
+        ((EditText) root.findViewWithTag("Vendor Name")).setText("Globex");
+        ((EditText) root.findViewWithTag("Invoice Number")).setText("5001");
+        // The photo can't be read: the upload fails, and its notification says so.
+        assertTrue(new File(app.getFilesDir(), "upload.jpg").delete());
+        click(root, R.id.actionbarbutton_upload);
+        Notification failed = awaitNotification(1);
+        assertEquals(app.getString(R.string.str_mob_uploadunsuccess), failed.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains(app.getString(R.string.str_mob_uploadunsuccess)));
+    }
+
+    @Test
+    public void backWhileKeywordTypeInfoLoadsLeavesTheScreenUsable() throws Exception {
+        login("uploader", "upload1");
+        UploadKeywordEntryActivity entry = fromCamera(image("jpg"));
+        // The broker is held from when the keywords show, so the keyword type info asked for next waits.
+        CompletableFuture<Void> held = new CompletableFuture<>(), release = new CompletableFuture<>();
+        ((ViewGroup) entry.findViewById(R.id.upload_keyword_list)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (!held.isDone()) {
+                    new Thread(() -> {
+                        synchronized (broker) {
+                            held.complete(null);
+                            release.join();
+                        }
+                    }).start();
+                    held.join();
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        View spinner = entry.findViewById(R.id.titlebar_progress);
+        try {
+            chooseDocType(entry, "AP - Invoice");
+            assertEquals(View.VISIBLE, spinner.getVisibility());
+            entry.onBackPressed();
+        } finally {
+            release.complete(null);
+        }
+        waitFor("keyword type info", () -> spinner.getVisibility() == View.GONE);
+        chooseDocType(entry, "Claim Form");
+    }
+
+    @Test
+    public void leavingWhileThePhotoIsPreparedOpensNothing() throws Exception {
+        installApp("camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
+        installApp("gallery", Intent.ACTION_PICK, "image/*");
+        login("uploader", "upload1");
+        List<Runnable> preparing = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(preparing::add);
+        ActivityController<UploadSourceSelectionActivity> source = Robolectric.buildActivity(UploadSourceSelectionActivity.class).setup();
+        click(source.get().getWindow().getDecorView(), R.id.upload_camera);
+        Intent capture = shadowOf(app).getNextStartedActivity();
+        Files.write(new File(app.getFilesDir(), "upload.jpg").toPath(), image("jpg"));
+        shadowOf(source.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        // The user leaves before the photo is ready.
+        source.pause().stop().destroy();
+        preparing.forEach(Runnable::run);
+        waitFor("photo prepared", () -> true);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     /** Whether some thread is in the named method. */

@@ -108,6 +108,11 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 	private boolean _finishDialogShowing;
 	private boolean _failDialogShowing;
 	private UploadStatus _uploadStatus = UploadStatus.UPLOAD_NOT_STARTED;
+	/**
+	 * Set when the finish succeeds. A failed upload also ends in UPLOAD_NOT_STARTED, so the
+	 * notification thread tells the two apart by this flag.
+	 */
+	private volatile boolean _uploadSucceeded;
 	private OnBaseUploadManager _uploadManager;
 	private StreamUploadRequest _streamRequest;
 	private TextView _errorMessage;
@@ -621,6 +626,7 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 		{
 			//Begin the upload...
 			_uploadStatus = UploadStatus.UPLOAD_IN_PROGRESS;
+			_uploadSucceeded = false;
 			
 			_fileBytes = null;
 			_progress = 0;
@@ -693,13 +699,14 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 				_inProgressNotificationId = OnBaseUploadNotificationInfo.getNotificationId();
 				
 				// Polls the shared upload status on this background thread and refreshes the
-				// in-progress notification each pass. The loop ends when the status reaches
-				// FINISHING or NOT_STARTED, or breaks right after posting the unsuccessful
-				// notification for a cancel.
-				while(_uploadStatus != UploadStatus.UPLOAD_FINISHING && _uploadStatus != UploadStatus.UPLOAD_NOT_STARTED){
+				// in-progress notification each pass. The loop ends when the finish has succeeded,
+				// or breaks right after posting the unsuccessful notification for a cancel or for
+				// a failure, which sets the status back to NOT_STARTED without a successful finish.
+				while(!_uploadSucceeded){
 					builder.setProgress(100, _progress, false);
 					notificationManager.notify(_inProgressNotificationId, builder.build());
-					if(_uploadStatus == UploadStatus.UPLOAD_CANCELING || _uploadStatus == UploadStatus.UPLOAD_CANCELED){
+					if(_uploadStatus == UploadStatus.UPLOAD_CANCELING || _uploadStatus == UploadStatus.UPLOAD_CANCELED
+							|| (_uploadStatus == UploadStatus.UPLOAD_NOT_STARTED && !_uploadSucceeded)){
 						OnBaseUploadNotificationInfo.unsucessfulNotificationCount++;
 						builder.setContentTitle(getResources().getString(R.string.str_mob_uploadunsuccess));
 						builder.setProgress(0, 0, false); 
@@ -713,11 +720,11 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 						break;
 					}
 				}
-				// The final notification depends only on whether the status is a cancel state.
+				// The successful notification is posted only after a successful finish.
 				// Summary notifications use fixed ids: 0 for successful uploads and 1 for
 				// unsuccessful ones, so repeated uploads replace them and setNumber shows the
 				// running count.
-				if(_uploadStatus != UploadStatus.UPLOAD_CANCELING && _uploadStatus != UploadStatus.UPLOAD_CANCELED){
+				if(_uploadSucceeded){
 					OnBaseUploadNotificationInfo.successfulNotificationCount++;
 					builder.setContentTitle(getResources().getString(R.string.str_mob_uploadsuccess));
 					builder.setProgress(0, 0, false); 
@@ -1036,6 +1043,10 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 		@Override
 		protected void onResponse(Object response)
 		{
+			// clearKeywords may have run while the request was outstanding. The keywords of the
+			// next document type then take the regexes as they are built, and its
+			// GetKeywordsRequest handles a pending mobile pop.
+			if(_keywordTypeGroups == null) { return; }
 			for(OnBaseKeywordTypeGroup currentKeywordGroup : _keywordTypeGroups)
 			{
 				for (OnBaseKeywordType currentKeywordType : currentKeywordGroup.getKeywordTypes())
@@ -1079,8 +1090,9 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 				long fileLength = assetDescriptor.getLength();
 				
 				// The whole file is read into memory before chunking. The initial capacity is
-				// clamped to Integer.MAX_VALUE because the descriptor length is a long.
-				ByteArrayOutputStream memoryOutputStream = new ByteArrayOutputStream((int)Math.min(fileLength, Integer.MAX_VALUE));
+				// clamped to Integer.MAX_VALUE because the descriptor length is a long, and to 0
+				// when the length is unknown (-1), as for a provider that serves a pipe.
+				ByteArrayOutputStream memoryOutputStream = new ByteArrayOutputStream((int)Math.max(0, Math.min(fileLength, Integer.MAX_VALUE)));
 				
 				byte[] byteBuffer = new byte[50 * 1024];
 				int bytesRead = 0;
@@ -1088,6 +1100,8 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 				{
 					memoryOutputStream.write(byteBuffer, 0, bytesRead);
 				}
+				inputStream.close();
+				assetDescriptor.close();
 				_fileBytes = memoryOutputStream.toByteArray();
 				
 		        _offset = 0;		
@@ -1214,6 +1228,7 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 			if(uploadSuccess)
 			{
 				_fileBytes = null;
+				_uploadSucceeded = true;
 				_uploadStatus = UploadStatus.UPLOAD_NOT_STARTED;
 				showFinishDialog();
 				OnBaseMobilePopManager.lock = OnBaseMobilePopManager.MobilePopLock.MOBILE_POP_LOCK_NONE;
@@ -1258,6 +1273,8 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 		@Override
 		protected void onNullResponse()
 		{
+			// The upload has ended here too, or the notification thread would wait for it forever.
+			_uploadStatus = UploadStatus.UPLOAD_NOT_STARTED;
 			OnBaseMobilePopManager.lock = OnBaseMobilePopManager.MobilePopLock.MOBILE_POP_LOCK_NONE;
 		}
 		

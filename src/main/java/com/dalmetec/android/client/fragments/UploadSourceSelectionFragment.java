@@ -188,7 +188,9 @@ public class UploadSourceSelectionFragment extends ServiceFragment
 						}
 					}
 
-					if (outUri != null)
+					// A fragment detached while the photo was processed, for example when the user
+					// left the screen, has no activity to start keyword entry from.
+					if (outUri != null && getActivity() != null)
 					{
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), UploadKeywordEntryActivity.class);
