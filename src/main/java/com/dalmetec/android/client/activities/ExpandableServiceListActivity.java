@@ -41,9 +41,9 @@ public abstract class ExpandableServiceListActivity extends ExpandableListActivi
 	@Override
 	public void onBackPressed() 
 	{
-		// The class must be exactly TabActivity, so subclasses of it do not match. When it
-		// matches, the tab host handles the back press before this activity does.
-		if (getParent() != null && getParent().getClass().equals(TabActivity.class))
+		// A TabActivity parent (always a subclass of it) handles the back press before this
+		// activity does.
+		if (getParent() instanceof TabActivity)
 		{	
 			getParent().onBackPressed();
 		}
