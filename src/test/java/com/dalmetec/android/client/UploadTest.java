@@ -168,12 +168,7 @@ public class UploadTest extends AppTest {
 
     @Test
     public void cancelDuringUploadDropsItAndPostsTheFailure() throws Exception {
-        login("uploader", "upload1");
-        UploadKeywordEntryActivity entry = fromCamera(image("jpg"));
-        View root = entry.getWindow().getDecorView();
-        chooseDocType(entry, "AP - Invoice");
-        ((EditText) root.findViewWithTag("Vendor Name")).setText("Globex");
-        ((EditText) root.findViewWithTag("Invoice Number")).setText("4001");
+        View root = invoiceReadyToUpload("4001").getWindow().getDecorView();
         int documents = documentCount();
 
         // Holding the service keeps the stream from starting, as a slow network would, while the
@@ -208,12 +203,7 @@ public class UploadTest extends AppTest {
 
     @Test
     public void unreadablePhotoFailsTheUploadAndItsNotification() throws Exception {
-        login("uploader", "upload1");
-        UploadKeywordEntryActivity entry = fromCamera(image("jpg"));
-        View root = entry.getWindow().getDecorView();
-        chooseDocType(entry, "AP - Invoice");
-        ((EditText) root.findViewWithTag("Vendor Name")).setText("Globex");
-        ((EditText) root.findViewWithTag("Invoice Number")).setText("5001");
+        View root = invoiceReadyToUpload("5001").getWindow().getDecorView();
         // The photo can't be read: the upload fails, and its notification says so.
         assertTrue(new File(app.getFilesDir(), "upload.jpg").delete());
         click(root, R.id.actionbarbutton_upload);
@@ -301,6 +291,17 @@ public class UploadTest extends AppTest {
         Files.write(photo.toPath(), taken);
         shadowOf(source).receiveResult(capture, Activity.RESULT_OK, null);
         return (UploadKeywordEntryActivity) awaitNext();
+    }
+
+    /** Logs in as uploader and fills in an AP invoice for a camera photo, ready for Upload. */
+    private UploadKeywordEntryActivity invoiceReadyToUpload(String number) throws Exception {
+        login("uploader", "upload1");
+        UploadKeywordEntryActivity entry = fromCamera(image("jpg"));
+        View root = entry.getWindow().getDecorView();
+        chooseDocType(entry, "AP - Invoice");
+        ((EditText) root.findViewWithTag("Vendor Name")).setText("Globex");
+        ((EditText) root.findViewWithTag("Invoice Number")).setText(number);
+        return entry;
     }
 
     /** Taps Upload and waits for the success message; returns the document the stand-in stored. */
