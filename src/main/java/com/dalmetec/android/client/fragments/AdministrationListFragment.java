@@ -73,7 +73,6 @@ public class AdministrationListFragment extends ServiceListFragment {
 			// long such as 2147483648 would wrap to -2147483648.
 			int newIndex = (int) (index);
 			int len = (int) (length);
-			final String srchQry = query;
 
 			// Activate the loading indicator
 			getActivity().runOnUiThread(new Runnable() {
@@ -86,7 +85,7 @@ public class AdministrationListFragment extends ServiceListFragment {
 				}
 			});
 
-			return service.queryForUsersForAdmin(newIndex, len, srchQry, lockType.value);
+			return service.queryForUsersForAdmin(newIndex, len, query, lockType.value);
 		}
 
 		/**

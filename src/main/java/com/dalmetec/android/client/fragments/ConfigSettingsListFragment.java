@@ -41,9 +41,7 @@ public class ConfigSettingsListFragment extends Fragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState)
     {
-        final View view = inflater.inflate(R.layout.fragment_config_settingslist, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_config_settingslist, container, false);
     }
 
     @Override

@@ -255,7 +255,6 @@ public class DocPreviewFragment extends ServiceFragment implements View.OnClickL
 
         protected Object run(OnBaseService service) {
 
-            long queueId;
             long workFlow;
             // A 0/1 flag is sent in the queue id slot: 1 when the document is workflow-related or
             // a positive queue id was given, otherwise 0. For example, queue 42 and not related
@@ -265,9 +264,8 @@ public class DocPreviewFragment extends ServiceFragment implements View.OnClickL
             } else {
                 workFlow = isWFRelatedDoc ? 1 : 0;
             }
-            queueId = workFlow;
             return service.getPageData(docId, 0,
-                    queueId,
+                    workFlow,
                     overrideModify, true
                     , true);
         }

@@ -40,9 +40,8 @@ public class KeywordsFragment extends ServiceFragment {
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_keywords,
+		return inflater.inflate(R.layout.fragment_keywords,
 				container, false);
-		return v;
 	}
 
 	@Override

@@ -62,8 +62,7 @@ public class NewFormViewerFragment extends ServiceFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View v = inflater.inflate(R.layout.fragment_newformviewer, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_newformviewer, container, false);
 	}
 	
 	@Override

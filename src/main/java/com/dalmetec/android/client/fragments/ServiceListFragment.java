@@ -59,8 +59,7 @@ public abstract class ServiceListFragment extends ListFragment implements Visibi
 	{
 		// ListFragment finds its list by the standard list id, so this layout must contain that
 		// list along with servicelist_empty and refresh_text.
-		View v = inflater.inflate(R.layout.fragment_servicelist, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_servicelist, container, false);
 	}
 
 	@Override

@@ -55,8 +55,7 @@ public class UploadDocTypeSelectionFragment extends ServiceExpandableListFragmen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View result = inflater.inflate(R.layout.fragment_uploaddoctypeselect, container, false);
-		return result;
+		return inflater.inflate(R.layout.fragment_uploaddoctypeselect, container, false);
 	}
 
 	@Override

@@ -323,10 +323,9 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 				// onDetach.
 				if(keywordEditText != null && keywordEditText.hasFocus())
 				{
-					int topMargin = _topPosition;
 					RelativeLayout.LayoutParams marginLayoutParams =
 					(RelativeLayout.LayoutParams)_errorMessage.getLayoutParams();
-					 marginLayoutParams.topMargin = topMargin;
+					 marginLayoutParams.topMargin = _topPosition;
 					 setErrorMessage(currentKeywordType);
 					 _errorMessage.setLayoutParams(marginLayoutParams);
 				}
@@ -1208,10 +1207,9 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 		@Override
 		protected Object run(OnBaseService service)
 		{
-			byte[] dataChunk = _fileBytes;
 			// Encodes only this chunk, from _offset for _dataLength bytes. NO_WRAP keeps line
 			// breaks out of the Base64 text.
-			String encodedChunk = Base64.encodeToString(dataChunk, _offset, _dataLength, Base64.NO_WRAP);
+			String encodedChunk = Base64.encodeToString(_fileBytes, _offset, _dataLength, Base64.NO_WRAP);
 			return service.continueUpload(_uploadId, encodedChunk);
 		}
 	}

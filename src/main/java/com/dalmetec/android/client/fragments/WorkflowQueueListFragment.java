@@ -46,8 +46,7 @@ public class WorkflowQueueListFragment extends ServiceListFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.fragment_workflowqueuelist,container,false);
-		return v;
+		return inflater.inflate(R.layout.fragment_workflowqueuelist,container,false);
 	}
 	
 	@Override
