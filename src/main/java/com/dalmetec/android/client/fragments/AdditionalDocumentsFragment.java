@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalmetec.android.Request;
@@ -171,12 +170,12 @@ public class AdditionalDocumentsFragment extends ServiceFragment
 			if(item.getClass() == OnBaseDocument.class)
 			{
 				//inflate the view for a document item
-				view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.listitem_document, null);
+				view = getActivity().getLayoutInflater().inflate(R.layout.listitem_document, null);
 			}
 			else
 			{
 				//inflate the view for a header row
-				view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.listitem_header, null);
+				view = getActivity().getLayoutInflater().inflate(R.layout.listitem_header, null);
 
 				//set the listener so touches don't propagate up
 				view.setOnTouchListener(new View.OnTouchListener()

@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -145,7 +144,7 @@ public class AdministrationActionFragment extends ServiceFragment implements Pas
                 // The button stays disabled while a lock or unlock request is pending, so it
                 // cannot send a second one.
                 lockButton.setEnabled(!_lockToggleRequestManager._requestLock);
-                ((RelativeLayout) getView().findViewById(R.id.fragment_administration_action_admin_password)).setEnabled(_listener.getLockedState());
+                getView().findViewById(R.id.fragment_administration_action_admin_password).setEnabled(_listener.getLockedState());
 
                 TextView passwordTarget = (TextView) getView().findViewById(R.id.fragment_administration_action_admin_password_action_target);
                 TextView adminTarget = (TextView) getView().findViewById(R.id.fragment_administration_action_admin_elevated_action_target);

@@ -71,8 +71,8 @@ public class AdministrationListFragment extends ServiceListFragment {
 
 			// Narrowing casts. Callers pass _requestLength (Integer.MAX_VALUE), which fits, but a
 			// long such as 2147483648 would wrap to -2147483648.
-			int newIndex = (int) (index);
-			int len = (int) (length);
+			int newIndex = (int) index;
+			int len = (int) length;
 
 			// Activate the loading indicator
 			getActivity().runOnUiThread(new Runnable() {

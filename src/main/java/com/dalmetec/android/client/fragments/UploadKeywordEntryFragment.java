@@ -295,7 +295,7 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 				// The saved selection is applied only if both ends still fit in the current text,
 				// since setSelection throws when an index is out of range.
 				if(t.getText() != null && _selectionStart <= t.getText().length() && _selectionEnd <= t.getText().length()){
-					((EditText)view).setSelection(_selectionStart, _selectionEnd);
+					t.setSelection(_selectionStart, _selectionEnd);
 				}
 			}
 		}
@@ -1085,7 +1085,7 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 			{
 				Uri filePath = Uri.parse(_listener.getFilePath());
 				InputStream inputStream = _context.getContentResolver().openInputStream(filePath);
-				AssetFileDescriptor assetDescriptor = (AssetFileDescriptor) _context.getContentResolver().openAssetFileDescriptor(filePath, "r");
+				AssetFileDescriptor assetDescriptor = _context.getContentResolver().openAssetFileDescriptor(filePath, "r");
 				long fileLength = assetDescriptor.getLength();
 				
 				// The whole file is read into memory before chunking. The initial capacity is

@@ -1137,7 +1137,7 @@ public class WorkflowDocListFragment extends ServiceListFragment
 
             ListView lv = (ListView)container;
             
-            ((ImageView)view.findViewById(R.id.listitem_selected_icon)).setVisibility(
+            view.findViewById(R.id.listitem_selected_icon).setVisibility(
                     lv.isItemChecked(pos) ? View.VISIBLE : View.INVISIBLE);
             
             ((TextView)view.findViewById(R.id.listitem_text)).setText(_filters[pos].getName());
