@@ -275,7 +275,7 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 			notificationManager.cancel(_inProgressNotificationId);
 			Notification notification = builder.build();
 			notification.deleteIntent = PendingIntent.getBroadcast(getActivity(), 0, new Intent(getActivity(), DismissUploadUnsuccessfulNotificationReceiver.class), PendingIntent.FLAG_IMMUTABLE);
-			notificationManager.notify(1, notification);
+			notificationManager.notify(OnBaseUploadNotificationInfo.unsucessfulNotificationId, notification);
 		}
 	}
 	
@@ -715,7 +715,7 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 						notification.deleteIntent = PendingIntent.getBroadcast(getActivity(), 0, new Intent(getActivity(),
 								DismissUploadUnsuccessfulNotificationReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 						
-						notificationManager.notify(1, notification);
+						notificationManager.notify(OnBaseUploadNotificationInfo.unsucessfulNotificationId, notification);
 						break;
 					}
 				}
@@ -733,7 +733,7 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 					notification.deleteIntent = PendingIntent.getBroadcast(getActivity(), 0, new Intent(getActivity(),
 							DismissUploadSuccessfulNotificationReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 					
-					notificationManager.notify(0, notification);
+					notificationManager.notify(OnBaseUploadNotificationInfo.successfulNotificationId, notification);
 				}	
 			}
 		};

@@ -114,7 +114,7 @@ public class WorkflowDocListFragment extends ServiceListFragment
         // GetLoadBalanceMembers replaces the users.
         if (_ownershipAdapter == null)
         {
-            _ownershipAdapter = new OnBaseUserAdapter(new OnBaseUser[] { new OnBaseUser((long) -1, "", getString(R.string.str_mob_loading), false) });
+            _ownershipAdapter = new OnBaseUserAdapter(new OnBaseUser[] { new OnBaseUser(UNDEFINED_USER_ID, "", getString(R.string.str_mob_loading), false) });
 
             _ownershipSelectedUser = new OnBaseUser(UNDEFINED_USER_ID,
                                                     "",
@@ -225,7 +225,7 @@ public class WorkflowDocListFragment extends ServiceListFragment
         
         // Activity.RESULT_CANCELED is 0, so a cancelled child activity does not reload the queues.
         // RESULT_OK (-1) and any custom code do.
-        if(resultCode != 0)
+        if(resultCode != Activity.RESULT_CANCELED)
         {   
             Utility.writeVerbose("refreshing...");
             _listener.refreshQueues();
