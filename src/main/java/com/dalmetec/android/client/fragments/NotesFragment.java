@@ -170,15 +170,15 @@ public class NotesFragment extends ServiceFragment implements NotesGridListener
 		@Override
 		protected Object run(OnBaseService service) {
 			long docId = _fragmentListener.getDocId();
-			long isQueue = _fragmentListener.getQueueId();
+			long queueId = _fragmentListener.getQueueId();
 			// Related documents and documents opened from a queue use flag 1
-			long isDoc = _fragmentListener.getIsRelated() ? 1 : 0;
+			long workFlow = _fragmentListener.getIsRelated() ? 1 : 0;
 			// A queue ID above zero also forces flag 1. For example, queue 7 with a document that
 			// isn't related gives 1.
-			if (isDoc == 0 && isQueue > 0) {
-				isDoc = 1;
+			if (workFlow == 0 && queueId > 0) {
+				workFlow = 1;
 			}
-			return service.getNotes(docId, isDoc);
+			return service.getNotes(docId, workFlow);
 		}
 		@Override
 		protected void onResponse(Object response) {
@@ -246,9 +246,9 @@ public class NotesFragment extends ServiceFragment implements NotesGridListener
 		TextView error = (TextView) getView().findViewById(R.id.fragment_notes_error);
 		// The grid shows if there is any note or any note type. The "no notes" text appears only
 		// when both are empty.
-		boolean noDocNotes = _noteAdapter.getNotes().length > 0;
-		boolean noNotesEnabled = (noteTypes != null && noteTypes.length > 0);
-		if (noDocNotes || noNotesEnabled) {
+		boolean hasDocNotes = _noteAdapter.getNotes().length > 0;
+		boolean hasNoteTypes = (noteTypes != null && noteTypes.length > 0);
+		if (hasDocNotes || hasNoteTypes) {
 			error.setVisibility(View.GONE);
 			_grid.setVisibility(View.VISIBLE);
 		}

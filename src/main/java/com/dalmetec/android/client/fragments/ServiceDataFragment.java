@@ -20,8 +20,8 @@ public class ServiceDataFragment extends Fragment{
 	public Future<?> getFutureRequest() {
 		return _futureRequest;
 	}
-	public void setFutureRequest(Future<?> futureForm) {
-		_futureRequest = futureForm;
+	public void setFutureRequest(Future<?> futureRequest) {
+		_futureRequest = futureRequest;
 	}
 	public Request getRequest() {
 		return _request;

@@ -344,7 +344,7 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 		if(_keywordTypeGroups != null)
 		{
 			ScrollView scrollView = ((ScrollView)getView());
-			boolean errorFrameAppended = true;
+			boolean firstError = true;
 			for (OnBaseKeywordTypeGroup currentKeywordGroup : _keywordTypeGroups)
 			{
 				for (OnBaseKeywordType currentKeywordType : currentKeywordGroup.getKeywordTypes())
@@ -370,7 +370,7 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 					{
 						// Only the first keyword with an error gets the message, focus and scroll.
 						// Every keyword with an error still shows its icon.
-						if(errorFrameAppended)
+						if(firstError)
 						{
 							// Places the error message just under the field: its bottom edge minus
 							// the value provider's 6dp bottom padding, converted to pixels.
@@ -389,7 +389,7 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 							scrollView.smoothScrollTo(0, currentView.getTop());
 							setErrorMessage(currentKeywordType);
 							_errorMessage.setVisibility(View.VISIBLE);
-							errorFrameAppended = false;
+							firstError = false;
 						}
 						errorIcon.setVisibility(View.VISIBLE);	
 					}
@@ -431,9 +431,9 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 		boolean hasErrors = false;
 		for(OnBaseKeywordTypeGroup currentKeywordGroup : _keywordTypeGroups)
 		{
-			for(OnBaseKeywordType currentKeywordView : currentKeywordGroup.getKeywordTypes())
+			for(OnBaseKeywordType currentKeywordType : currentKeywordGroup.getKeywordTypes())
 			{
-				if(currentKeywordView.getErrorType() != null)
+				if(currentKeywordType.getErrorType() != null)
 				{
 					hasErrors = true;
 					// This break leaves only the inner loop. The result is the same, since

@@ -181,9 +181,9 @@ public class UploadSourceSelectionFragment extends ServiceFragment
 						{
 							// This rebuilds the same content URI that was granted, so the
 							// permission can be revoked.
-							Uri cameraImageUri = FileProvider.getUriForFile(getActivity(),
+							Uri fileUri = FileProvider.getUriForFile(getActivity(),
 									getActivity().getPackageName(), _cameraPhotoFile);
-							getActivity().revokeUriPermission(cameraImageUri,
+							getActivity().revokeUriPermission(fileUri,
 									Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						}
 					}
