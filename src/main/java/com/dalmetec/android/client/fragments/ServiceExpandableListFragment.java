@@ -195,7 +195,7 @@ public abstract class ServiceExpandableListFragment extends ExpandableListFragme
 	 */
 	protected abstract void onServiceConnected();
 
-	protected abstract void onChildItemSelected(Object SelectedItem);
+	protected abstract void onChildItemSelected(Object selectedItem);
 
 	protected abstract void onItemSelected(Object selectedItem);
 

@@ -1343,7 +1343,7 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 			String extension = Utility.isNullOrEmpty(mimeType) ? "jpg"
 					: MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
 
-			byte[] memIS = new byte[1024 * 500];
+			byte[] byteBuffer = new byte[1024 * 500];
 			File imageFile;
 			try {
 				InputStream fileInputStream = cR.openInputStream(filePath);
@@ -1355,9 +1355,9 @@ public class UploadKeywordEntryFragment extends ServiceFragment implements OnBas
 				}
 				imageFile.createNewFile();
 				int bytesRead;
-				while ((bytesRead = fileInputStream.read(memIS)) != -1) {
+				while ((bytesRead = fileInputStream.read(byteBuffer)) != -1) {
 					// Only write the bytes actually read in this pass
-					FileUtility.writeBytes(imageFile, Arrays.copyOf(memIS, bytesRead), UploadKeywordEntryFragment.this.getActivity());
+					FileUtility.writeBytes(imageFile, Arrays.copyOf(byteBuffer, bytesRead), UploadKeywordEntryFragment.this.getActivity());
 				}
 				fileInputStream.close();
 				return service.streamUpload(imageFile, extension, UploadKeywordEntryFragment.this);

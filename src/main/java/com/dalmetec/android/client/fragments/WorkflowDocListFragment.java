@@ -732,11 +732,11 @@ public class WorkflowDocListFragment extends ServiceListFragment
         {
             ((TextView)getView().findViewById(R.id.fragment_workflowdoclist_name)).setText(_queue.getName());
                
-            SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     
             // The preference chooses between the filtered request, which also brings filters, sort
             // columns and members, and the plain document list.
-            if(SP.getBoolean("workflowFiltersSupported", false))
+            if(prefs.getBoolean("workflowFiltersSupported", false))
                 runRequest(new GetFilteredDocumentsRequest());
             else
                 runRequest(new GetDocumentsRequest());

@@ -79,14 +79,14 @@ public class WorkflowQueueListFragment extends ServiceListFragment
 	        
 			View v = WorkflowQueueListFragment.this.getView();
             v.setVisibility(View.VISIBLE);
-			OnBaseItem[] itms = (OnBaseItem[]) data;
+			OnBaseItem[] items = (OnBaseItem[]) data;
 			// The adapter is created only once. Later refreshes swap its array in place, so the
 			// ListView keeps the same adapter.
 			if(adp == null){
-				adp = new WorkflowQueueListAdapter(itms);
+				adp = new WorkflowQueueListAdapter(items);
 				setListAdapter(adp);
 			}else{
-				adp.lifecyclesAndQueues = itms;
+				adp.lifecyclesAndQueues = items;
 				adp.notifyDataSetChanged();	
 			}
 			
@@ -101,18 +101,18 @@ public class WorkflowQueueListFragment extends ServiceListFragment
             	int queueWorkIndex=0;
             	OnBaseQueue queueWork = null;
             	// Only queue entries are compared, so a lifecycle with the same id is skipped.
-            	for(; queueWorkIndex < itms.length; queueWorkIndex++){
-            		OnBaseItem item = itms[queueWorkIndex];
+            	for(; queueWorkIndex < items.length; queueWorkIndex++){
+            		OnBaseItem item = items[queueWorkIndex];
             		if(!(item instanceof OnBaseQueue)){
             			continue;
             		}
             		if(item.getId() == findQueueId){
-            			queueWork = (OnBaseQueue)itms[queueWorkIndex];
+            			queueWork = (OnBaseQueue)items[queueWorkIndex];
             			break;
             		}
             	}
             	// queueWorkIndex is meaningful only when queueWork is non-null. Otherwise the loop
-            	// ended at itms.length.
+            	// ended at items.length.
             	if(queueWork!=null){
             		selectQueue(queueWorkIndex);
             		if(OnBaseMobilePopManager.hasDocId()){
@@ -158,14 +158,14 @@ public class WorkflowQueueListFragment extends ServiceListFragment
 				// Keep the old selection only if that position still exists and holds a queue with
 				// documents. Otherwise uncheck it and search for the first queue with documents.
 				// For example, selectedQueue 3 against a 2-item array falls back to the search.
-				if(itms.length <=0 || !(itms.length > selectedQueue && itms[selectedQueue] instanceof OnBaseQueue && ((OnBaseQueue)itms[selectedQueue]).getDocumentCount()>0))
+				if(items.length <=0 || !(items.length > selectedQueue && items[selectedQueue] instanceof OnBaseQueue && ((OnBaseQueue)items[selectedQueue]).getDocumentCount()>0))
 				{
 					getListView().setItemChecked(selectedQueue, false);
 					int queueIndex = 0;
 					selectedQueue = 0;
-					for(; queueIndex < itms.length; queueIndex++)
+					for(; queueIndex < items.length; queueIndex++)
 					{
-						OnBaseItem item = itms[queueIndex];
+						OnBaseItem item = items[queueIndex];
 						if((item instanceof OnBaseQueue) && ((OnBaseQueue)item).getDocumentCount() > 0)
 						{
 							selectQueue = queueIndex;
@@ -220,9 +220,9 @@ public class WorkflowQueueListFragment extends ServiceListFragment
 	{
 		if(adp.lifecyclesAndQueues.length>0&&adp.lifecyclesAndQueues.length>queueIndex&&adp.lifecyclesAndQueues[queueIndex] instanceof OnBaseQueue){
 			getListView().setItemChecked(queueIndex,true);
-			OnBaseQueue o = (OnBaseQueue) adp.getItem(queueIndex);
+			OnBaseQueue queue = (OnBaseQueue) adp.getItem(queueIndex);
 			selectedQueue = queueIndex;
-			listener.setQueue(o);
+			listener.setQueue(queue);
 		}
 	}
 
@@ -258,8 +258,8 @@ public class WorkflowQueueListFragment extends ServiceListFragment
 		public View getView(int position, View convertView, ViewGroup parent) 
 		{
 			View v = null;
-			OnBaseItem i = lifecyclesAndQueues[position];
-			if(i instanceof OnBaseQueue)
+			OnBaseItem item = lifecyclesAndQueues[position];
+			if(item instanceof OnBaseQueue)
 			{
 				v = getActivity().getLayoutInflater().inflate(R.layout.listitem_workflowqueue,null);
 				OnBaseQueue q = (OnBaseQueue) lifecyclesAndQueues[position];
@@ -279,7 +279,7 @@ public class WorkflowQueueListFragment extends ServiceListFragment
 					count.setBackgroundResource(android.R.color.transparent);
 				}
 			}
-			else if(i instanceof OnBaseLifecycle)
+			else if(item instanceof OnBaseLifecycle)
 			{
 				v = getActivity().getLayoutInflater().inflate(R.layout.listitem_lifecycle,null);
 				OnBaseLifecycle l = (OnBaseLifecycle) lifecyclesAndQueues[position];
