@@ -106,7 +106,7 @@ public class DocPreviewFragment extends ServiceFragment implements View.OnClickL
 
     public void onDestroy() {
         // Clear the Mobile Popover Lock
-        com.dalmetec.android.client.OnBaseMobilePopManager.lock = com.dalmetec.android.client.OnBaseMobilePopManager.MobilePopLock.MOBILE_POP_LOCK_NONE;
+        OnBaseMobilePopManager.lock = OnBaseMobilePopManager.MobilePopLock.MOBILE_POP_LOCK_NONE;
         clearCache();
         // Stops a load still in flight. The request callbacks clear this field, so a finished
         // request is not interrupted.
@@ -179,7 +179,7 @@ public class DocPreviewFragment extends ServiceFragment implements View.OnClickL
                         viewer.loadDataWithBaseURL(baseUrl, output.toString(), null, "UTF-8", null);
 
                         // Set the Mobile Popover Lock
-                        OnBaseMobilePopManager.lock = com.dalmetec.android.client.OnBaseMobilePopManager.MobilePopLock.MOBILE_POP_LOCK_FORM;
+                        OnBaseMobilePopManager.lock = OnBaseMobilePopManager.MobilePopLock.MOBILE_POP_LOCK_FORM;
                     } catch (IOException e) {
                         // On a read failure the error is logged, nothing is loaded and the popover
                         // lock is left unchanged.

@@ -370,7 +370,7 @@ public class NotesFragment extends ServiceFragment implements NotesGridListener
 				((TextView) view.findViewById(R.id.listitem_fancynote_body)).setText(note.getContent());
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(final android.view.View v) {
+					public void onClick(final View v) {
 						final long docId = _fragmentListener.getDocId();
 						_noteManager.editNote(docId, note);
 					}
@@ -383,7 +383,7 @@ public class NotesFragment extends ServiceFragment implements NotesGridListener
 				view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.listitem_addnote, null);
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(final android.view.View v) {
+					public void onClick(final View v) {
 						final long docId = _fragmentListener.getDocId();
 						_noteManager.addNote(docId);
 					}

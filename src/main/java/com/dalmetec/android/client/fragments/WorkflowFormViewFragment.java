@@ -235,7 +235,7 @@ public class WorkflowFormViewFragment extends ServiceFragment {
 					performFormModifyCheck(new Runnable() {
 						@Override
 						public void run() {
-							Intent navigateIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+							Intent navigateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							startActivity(navigateIntent);
 						}
 					});
