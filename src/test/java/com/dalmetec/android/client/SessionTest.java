@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** First start, the login variants, password change, logout, keep-alive and timeout (issue 5). */
+/** First start, the login variants, password change, logout, keep-alive and timeout. */
 public class SessionTest extends AppTest {
     private ActivityController<LaunchActivity> launcher;
 
