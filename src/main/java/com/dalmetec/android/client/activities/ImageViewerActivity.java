@@ -2,10 +2,12 @@ package com.dalmetec.android.client.activities;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -141,7 +143,7 @@ public final class ImageViewerActivity extends ServiceActivity
                             {
                                 public void run()
                                 {
-                                    Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
                                     ImageViewerActivity.this.startActivity(i);
                                 }
@@ -149,7 +151,7 @@ public final class ImageViewerActivity extends ServiceActivity
                         }
                         else
                         {
-                            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
                             ImageViewerActivity.this.startActivity(i);
                         }
@@ -181,18 +183,17 @@ public final class ImageViewerActivity extends ServiceActivity
                         }
                         ProgressBar progressBar = (ProgressBar)ImageViewerActivity.this.findViewById(R.id.titlebar_progress);
                         ImageButton imgBtnRefresh = (ImageButton)ImageViewerActivity.this.findViewById(R.id.actionbarbutton_refresh);
-                        // 0 is View.VISIBLE and 8 is View.GONE. Refresh stays disabled while
-                        // loading.
+                        // Refresh stays disabled while loading.
                         if (newProgress != 100)
                         {
-                            progressBar.setVisibility(0);
-                            imgBtnRefresh.setVisibility(0);
+                            progressBar.setVisibility(View.VISIBLE);
+                            imgBtnRefresh.setVisibility(View.VISIBLE);
                             imgBtnRefresh.setEnabled(false);
                         }
                         else
                         {
-                            progressBar.setVisibility(8);
-                            imgBtnRefresh.setVisibility(8);
+                            progressBar.setVisibility(View.GONE);
+                            imgBtnRefresh.setVisibility(View.GONE);
                         }
                     }
 
@@ -212,7 +213,7 @@ public final class ImageViewerActivity extends ServiceActivity
         {
             settings.setJavaScriptEnabled(false);
             // Transparent background behind image pages.
-            this._viewer.setBackgroundColor(0);
+            this._viewer.setBackgroundColor(Color.TRANSPARENT);
         }
 
         settings.setBuiltInZoomControls(true);
@@ -289,7 +290,7 @@ public final class ImageViewerActivity extends ServiceActivity
     }
 
     /**
-     * Runs only after the modify check passes. A reloaded form sets RESULT_OK (-1) with action
+     * Runs only after the modify check passes. A reloaded form sets RESULT_OK with action
      * refreshKeywords so the caller can refresh.
      */
     public void confirmBackWithoutSavingFormChanges()
@@ -298,7 +299,7 @@ public final class ImageViewerActivity extends ServiceActivity
         if (this.formHasBeenReloaded)
         {
             Utility.writeVerbose("Need to refresh keywords");
-            setResult(-1, new Intent().setAction("refreshKeywords"));
+            setResult(RESULT_OK, new Intent().setAction("refreshKeywords"));
         }
         super.onBackPressed();
     }
@@ -346,23 +347,23 @@ public final class ImageViewerActivity extends ServiceActivity
     {
         try
         {
-            Display windowManager = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+            Display windowManager = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
             View titlebar = findViewById(R.id.titlebar);
-            // Landscape non-form pages go fullscreen (1024 is FLAG_FULLSCREEN). Single-page
+            // Landscape non-form pages go fullscreen. Single-page
             // documents also lose the title bar. Portrait or forms always restore both.
             if ((windowManager.getWidth() > windowManager.getHeight()) && (!this._isHtml))
             {
-                getWindow().setFlags(1024, 1024);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
                 if ((this._maxPages <= 1) && (!this._isHtml)) {
-                    titlebar.setVisibility(8);
+                    titlebar.setVisibility(View.GONE);
                 }
             }
             else
             {
-                getWindow().clearFlags(1024);
-                titlebar.setVisibility(0);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                titlebar.setVisibility(View.VISIBLE);
             }
         }
         catch (NullPointerException localNullPointerException)
@@ -411,14 +412,14 @@ public final class ImageViewerActivity extends ServiceActivity
         else
         {
             TextView txtvSubTitle = (TextView)findViewById(R.id.titlebar_txtvSubTitle);
-            txtvSubTitle.setVisibility(0);
+            txtvSubTitle.setVisibility(View.VISIBLE);
             txtvSubTitle.setText(String.valueOf(this._currentPage + 1) + " / " + String.valueOf(this._maxPages));
             final ImageButton imgBtnPreviousPage = (ImageButton)findViewById(R.id.actionbarbutton_prevpage);
             final ImageButton imgBtnGoToPage = (ImageButton)findViewById(R.id.actionbarbutton_gotopage);
             final ImageButton imgBtnNextPage = (ImageButton)findViewById(R.id.actionbarbutton_nextpage);
-            imgBtnPreviousPage.setVisibility(0);
-            imgBtnGoToPage.setVisibility(0);
-            imgBtnNextPage.setVisibility(0);
+            imgBtnPreviousPage.setVisibility(View.VISIBLE);
+            imgBtnGoToPage.setVisibility(View.VISIBLE);
+            imgBtnNextPage.setVisibility(View.VISIBLE);
             // Bounds match next() and previous(): index 0 disables previous, index _maxPages - 1
             // disables next.
             imgBtnPreviousPage.setEnabled(this._currentPage > 0);
@@ -489,8 +490,8 @@ public final class ImageViewerActivity extends ServiceActivity
         });
         alert.setNegativeButton(R.string.str_mob_cancel, null);
         final AlertDialog dlg = alert.create();
-        // 4 is SOFT_INPUT_STATE_VISIBLE, so the keyboard opens with the dialog.
-        dlg.getWindow().setSoftInputMode(4);
+        // The keyboard opens with the dialog.
+        dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         // The keyboard action submits like OK, but must dismiss the dialog itself.
         etxtPage.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
@@ -603,7 +604,7 @@ public final class ImageViewerActivity extends ServiceActivity
             }
             else
             {
-                Toast.makeText(this, R.string.str_mob_invalidpagenumber, 1).show();
+                Toast.makeText(this, R.string.str_mob_invalidpagenumber, Toast.LENGTH_LONG).show();
             }
         }
         catch (NumberFormatException ne)
@@ -644,9 +645,8 @@ public final class ImageViewerActivity extends ServiceActivity
 
     @Override
     public void onGeolocationPermissionRequest(final String origin, final GeolocationPermissions.Callback callback) {
-        // 0 is PERMISSION_GRANTED. The grant is not retained (last argument false), so later
-        // requests ask again.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+        // The grant is not retained (last argument false), so later requests ask again.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
         } else {
             // Only one request can be pending; a second one before the result replaces the first
