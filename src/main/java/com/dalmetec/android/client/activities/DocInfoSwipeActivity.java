@@ -267,14 +267,14 @@ public class DocInfoSwipeActivity extends ServiceFragmentActivity
 			taskManager.setSelectionStart(savedInstanceState.getInt(SELECTION_START));
 			taskManager.setSelectionEnd(savedInstanceState.getInt(SELECTION_END));
 			
-			// Reopens the task dialog that was showing. A saved task info with status 3 is decoded
+			// Reopens the task dialog that was showing. A saved suspended task info is decoded
 			// again. Otherwise the task type list is shown again, but only if the retained
 			// fragment still holds it. The related-docs dialog is reopened only when no task
 			// dialog was showing.
 			if (savedInstanceState.getBoolean(SUSPENDED_TASK_DIALOG_SHOWING)) {
 				DocInfoDataFragment docInfoFragment = (DocInfoDataFragment) getSupportFragmentManager().findFragmentByTag(DOC_INFO_FRAGMENT_TAG);
 				OnBaseTaskInfo taskInfo = (OnBaseTaskInfo) savedInstanceState.getSerializable(TASK_INFO);
-				if (taskInfo != null && taskInfo.getStatus() == 3) {
+				if (taskInfo != null && taskInfo.getStatus() == OnBaseTaskInfo.STATUS_SUSPENDED) {
 					taskManager.decodeTaskInfo(taskInfo);
 				}
 				else if (docInfoFragment != null && docInfoFragment.getTaskTypes() != null) {
@@ -400,12 +400,12 @@ public class DocInfoSwipeActivity extends ServiceFragmentActivity
 			}
 			else if (data.getAction().equalsIgnoreCase("errorReceived")) {
 				OnBaseTaskInfo taskInfo = (OnBaseTaskInfo) data.getSerializableExtra("com.dalmetec.android.WF_TASK_INFO");	
-				// Status 2 refreshes the screen and status 1 closes it with RESULT_OK. Any other
-				// status does nothing.
-				if (taskInfo.getStatus() == 2) {
+				// STATUS_NOT_LOCKED refreshes the screen and STATUS_NOT_IN_QUEUE closes it with
+				// RESULT_OK. Any other status does nothing.
+				if (taskInfo.getStatus() == OnBaseTaskInfo.STATUS_NOT_LOCKED) {
 					refresh();
 				}
-				else if (taskInfo.getStatus() == 1) {
+				else if (taskInfo.getStatus() == OnBaseTaskInfo.STATUS_NOT_IN_QUEUE) {
 					setResult(RESULT_OK);
 					finish();
 				}
