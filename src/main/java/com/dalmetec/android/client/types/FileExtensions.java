@@ -1,5 +1,7 @@
 package com.dalmetec.android.client.types;
 
+import com.dalmetec.android.enumerations.OnBaseUploadFileTypeEnumeration;
+
 /**
  * Extension names without a leading period, MIME type strings and URI scheme prefixes, plus a
  * mapping from extension to OnBase upload file type id.
@@ -44,7 +46,7 @@ public class FileExtensions
     {
         // Matching ignores case, so "JPEG" and "jpg" both give 2 and "Xlsx" gives 13. A null or
         // unlisted extension returns 0.
-        long fileTypeId = 0;
+        long fileTypeId = OnBaseUploadFileTypeEnumeration.UNDEFINED_FILE_TYPE_ID;
 
         if (extension != null)
         {
@@ -54,30 +56,28 @@ public class FileExtensions
                     extension.equalsIgnoreCase(FileExtensions.JPEG_EXTENSION) ||
                     extension.equalsIgnoreCase(FileExtensions.JPG_EXTENSION))
             {
-                // These ids have the same values as the constants in
-                // OnBaseUploadFileTypeEnumeration, so the two must be kept in step.
-                fileTypeId = 2; // OnBase's Image type
+                fileTypeId = OnBaseUploadFileTypeEnumeration.IMAGE_FILE_TYPE_ID; // OnBase's Image type
             }
             else if (extension.equalsIgnoreCase(FileExtensions.DOC_EXTENSION) ||
                     extension.equalsIgnoreCase(FileExtensions.DOCX_EXTENSION))
             {
                 // The old and new formats of each Office type share one id, so "doc" and "docx"
                 // both give 12.
-                fileTypeId = 12; // OnBase's DOCX type
+                fileTypeId = OnBaseUploadFileTypeEnumeration.DOC_FILE_TYPE_ID; // OnBase's DOCX type
             }
             else if (extension.equalsIgnoreCase(FileExtensions.PDF_EXTENSION))
             {
-                fileTypeId = 16; // OnBase's PDF type
+                fileTypeId = OnBaseUploadFileTypeEnumeration.PDF_FILE_TYPE_ID; // OnBase's PDF type
             }
             else if (extension.equalsIgnoreCase(FileExtensions.PPT_EXTENSION) ||
                     extension.equalsIgnoreCase(FileExtensions.PPTX_EXTENSION))
             {
-                fileTypeId = 14; // OnBase's PPTX type
+                fileTypeId = OnBaseUploadFileTypeEnumeration.PPT_FILE_TYPE_ID; // OnBase's PPTX type
             }
             else if (extension.equalsIgnoreCase(FileExtensions.XLS_EXTENSION) ||
                     extension.equalsIgnoreCase(FileExtensions.XLSX_EXTENSION))
             {
-                fileTypeId = 13; // OnBase's XLSX type
+                fileTypeId = OnBaseUploadFileTypeEnumeration.XLSX_FILE_TYPE_ID; // OnBase's XLSX type
             }
             // else leaves as Undetermined (id=0)
         }
