@@ -154,7 +154,7 @@ public class OnBaseMobilePopManager
 					
 					// Get and then store the kw value
 					String kwValue = uri.getQueryParameter(k);
-					keywords.put((Long)kwId, kwValue);
+					keywords.put(kwId, kwValue);
 				}
 				catch (Exception ex)
 				{

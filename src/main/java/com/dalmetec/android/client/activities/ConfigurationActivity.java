@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -49,7 +48,7 @@ public class ConfigurationActivity extends ServiceFragmentActivity implements
         setContentView(R.layout.activity_configuration);
         _label = getTitle();
 
-        ((ImageButton)findViewById(R.id.actionbarbutton_home)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.actionbarbutton_home).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(final View view)

@@ -50,7 +50,7 @@ implements CustomQueryFormFragment.CustomQueryFormListener
 			}
 		});
 
-		((ImageButton)findViewById(R.id.actionbarbutton_home)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.actionbarbutton_home).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(final View view)

@@ -533,9 +533,9 @@ public final class CustomQueryMainActivity extends ServiceFragmentActivity imple
 	public void setupFormButtonsHTML()
 	{
 		// hide button for html forms
-    	((ImageButton)this.findViewById(R.id.actionbarbutton_search)).setVisibility(View.GONE);
+    	this.findViewById(R.id.actionbarbutton_search).setVisibility(View.GONE);
     	// hide button for html forms
-        ((ImageButton)this.findViewById(R.id.actionbarbutton_clearall)).setVisibility(View.GONE);   	
+        this.findViewById(R.id.actionbarbutton_clearall).setVisibility(View.GONE);   	
 	}
 
 	@Override

@@ -85,7 +85,7 @@ implements CustomQueryResultsFragment.CustomQueryResultsListener
 			}
 		});
 		
-		((ImageButton)findViewById(R.id.actionbarbutton_home)).setOnClickListener(new View.OnClickListener() 
+		findViewById(R.id.actionbarbutton_home).setOnClickListener(new View.OnClickListener() 
 		{	
 			@Override
 			public void onClick(final View view) 

@@ -84,7 +84,7 @@ public final class ImageViewerActivity extends ServiceActivity
 
         this._pageToKeep = this.getIntent().getIntExtra("com.dalmetec.android.PAGETOKEEP", -1);
 
-        final OnBasePageData startingpageData = (OnBasePageData)this.getIntent().getParcelableExtra("com.dalmetec.android.PAGEDATA");
+        final OnBasePageData startingpageData = this.getIntent().getParcelableExtra("com.dalmetec.android.PAGEDATA");
         // The PAGEDATA extra is required; without it this line throws.
         this._isHtml = startingpageData.isHtmlForm();
 
@@ -530,7 +530,7 @@ public final class ImageViewerActivity extends ServiceActivity
     {
         if (this._cache.containsKey(Integer.valueOf(page)))
         {
-            OnBasePageData pageData = (OnBasePageData)this._cache.get(Integer.valueOf(page));
+            OnBasePageData pageData = this._cache.get(Integer.valueOf(page));
             File pageFile = pageData.getFile();
             if (pageFile.exists())
             {
@@ -629,8 +629,8 @@ public final class ImageViewerActivity extends ServiceActivity
         // Deletes cached page data for every page except _pageToKeep.
         for (Map.Entry<Integer, OnBasePageData> entry : this._cache.entrySet())
         {
-            if (((OnBasePageData)entry.getValue()).getPage() != this._pageToKeep) {
-                ((OnBasePageData)entry.getValue()).cleanCache();
+            if (entry.getValue().getPage() != this._pageToKeep) {
+                entry.getValue().cleanCache();
             }
         }
         if (this._webChromeClient != null) {

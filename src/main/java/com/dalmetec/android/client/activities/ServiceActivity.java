@@ -65,7 +65,7 @@ public abstract class ServiceActivity extends Activity implements VisibilityRece
         // super.onBackPressed runs in both branches.
         if( this.getParent() instanceof TabActivity )
         {
-            ((TabActivity)this.getParent()).onBackPressed();
+            this.getParent().onBackPressed();
         }
         else
         {

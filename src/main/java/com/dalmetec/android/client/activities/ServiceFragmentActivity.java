@@ -122,7 +122,7 @@ public abstract class ServiceFragmentActivity extends FragmentActivity implement
     {
         if( this.getParent() instanceof TabActivity )
         {
-            ((TabActivity)this.getParent()).onBackPressed();
+            this.getParent().onBackPressed();
         }
         // Back does not change the binding here, because onDestroy always unbinds.
         super.onBackPressed();

@@ -59,7 +59,7 @@ public class UploadKeywordEntryActivity extends ServiceFragmentActivity implemen
 		((TextView) findViewById(R.id.titlebar_txtvTitle)).setText(R.string.str_mob_upload);
 
 		//set up the home button to return to the home screen
-		((ImageButton) findViewById(R.id.actionbarbutton_home)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.actionbarbutton_home).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Utility.goHome(getPackageName(), LaunchActivity.class.getName(), UploadKeywordEntryActivity.this);
@@ -84,9 +84,9 @@ public class UploadKeywordEntryActivity extends ServiceFragmentActivity implemen
 		});
 
 		//set the retain instance variable for each fragment that we have
-		((UploadImageViewerFragment)getSupportFragmentManager().findFragmentById(R.id.upload_image_fragment)).setRetainInstance(true);
-		((UploadDocTypeSelectionFragment)getSupportFragmentManager().findFragmentById(R.id.upload_doctype_fragment)).setRetainInstance(true);
-		((UploadKeywordEntryFragment)getSupportFragmentManager().findFragmentById(R.id.upload_keyword_fragment)).setRetainInstance(true);
+		getSupportFragmentManager().findFragmentById(R.id.upload_image_fragment).setRetainInstance(true);
+		getSupportFragmentManager().findFragmentById(R.id.upload_doctype_fragment).setRetainInstance(true);
+		getSupportFragmentManager().findFragmentById(R.id.upload_keyword_fragment).setRetainInstance(true);
 
 		//tabs only exist in some layouts
 		if (findViewById(R.id.upload_tabs) != null) {
@@ -313,11 +313,11 @@ public class UploadKeywordEntryActivity extends ServiceFragmentActivity implemen
 		// The upload button is visible only in keyword entry, so uploadFile() can only be
 		// triggered from there.
 		case DOC_TYPE_SELECT_STATE:
-			((ImageButton)findViewById(R.id.actionbarbutton_upload)).setVisibility(View.GONE);
+			findViewById(R.id.actionbarbutton_upload).setVisibility(View.GONE);
 			break;
 
 		case KEYWORD_ENTRY_STATE:
-			((ImageButton)findViewById(R.id.actionbarbutton_upload)).setVisibility(View.VISIBLE);
+			findViewById(R.id.actionbarbutton_upload).setVisibility(View.VISIBLE);
 			break;
 		}
 	}

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -124,7 +123,7 @@ public class UploadSourceSelectionActivity extends ServiceFragmentActivity
 			((TextView) findViewById(R.id.titlebar_txtvTitle)).setText(R.string.str_mob_upload);
 
 			// set up the home button to return to the home screen
-			((ImageButton) findViewById(R.id.actionbarbutton_home)).setOnClickListener(new View.OnClickListener()
+			findViewById(R.id.actionbarbutton_home).setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)

@@ -75,7 +75,7 @@ public final class WorkflowActivity extends ServiceFragmentActivity implements W
                 return Utility.showTooltip(getString(R.string.str_mob_refresh), WorkflowActivity.this);
             }
         });
-        ((ImageButton) findViewById(R.id.actionbarbutton_home)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.actionbarbutton_home).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Utility.goHome(getPackageName(), LaunchActivity.class.getName(), WorkflowActivity.this);

@@ -76,7 +76,7 @@ public class WorkflowDocListActivity extends ServiceFragmentActivity implements 
                 return Utility.showTooltip(getString(R.string.str_mob_refresh), WorkflowDocListActivity.this);
             }
         });
-        ((ImageButton) findViewById(R.id.actionbarbutton_home)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.actionbarbutton_home).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Utility.goHome(getPackageName(), LaunchActivity.class.getName(), WorkflowDocListActivity.this);
