@@ -154,8 +154,7 @@ public final class OnBaseCustomQueryManager extends CustomQueryManager<LinearLay
                         ((IntegerValueProvider) provider).setText(queryData.get(key));
                     } else if (provider instanceof StringValueProvider)
                     {
-                        String keyValue = queryData.get(key);
-                        ((StringValueProvider) provider).setText(keyValue);
+                        ((StringValueProvider) provider).setText(queryData.get(key));
                     }
                     else if (provider instanceof DateValueProvider) {
                         // On a ParseException the provider keeps its previous date and the error

@@ -560,9 +560,7 @@ public final class ImageViewerActivity extends ServiceActivity
                         // Uses the broker URL as the base so relative references in the form
                         // resolve against the server. A null MIME type lets WebView treat the data
                         // as text/html.
-                        final String BROKERURL = Utility.getBrokerServerUrl(this);
-
-                        this._viewer.loadDataWithBaseURL(BROKERURL, sb.toString(), null, "UTF-8", null);
+                        this._viewer.loadDataWithBaseURL(Utility.getBrokerServerUrl(this), sb.toString(), null, "UTF-8", null);
                     }
                     catch (Exception e)
                     {

@@ -159,8 +159,7 @@ public class MobilePopActionActivity extends ServiceActivity
                 }
             } );
 
-            AlertDialog errDialog = alert.create();
-            errDialog.show();
+            alert.create().show();
         }
         else if( (OnBaseMobilePopManager.lock == OnBaseMobilePopManager.MobilePopLock.MOBILE_POP_LOCK_UPLOAD)
                 || (OnBaseMobilePopManager.lock == OnBaseMobilePopManager.MobilePopLock.MOBILE_POP_LOCK_FORM) )
@@ -195,8 +194,7 @@ public class MobilePopActionActivity extends ServiceActivity
                 }
             } );
 
-            AlertDialog errDialog = alert.create();
-            errDialog.show();
+            alert.create().show();
         }
     }
 

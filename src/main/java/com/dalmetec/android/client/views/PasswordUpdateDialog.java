@@ -55,8 +55,7 @@ public class PasswordUpdateDialog
 		{
 			// Only reached when both fields are non-empty and equal, so only the new password is
 			// passed and the verify argument is null.
-			SecureString ss = new SecureString(newPassword.getText().toString());
-			_listener.onUpdateSubmitted(ss, null);
+			_listener.onUpdateSubmitted(new SecureString(newPassword.getText().toString()), null);
 			// The fields are cleared right after the value is handed to the listener.
 			clearTextFields();
 
