@@ -37,10 +37,10 @@ public final class OnBaseCustomQueryManager extends CustomQueryManager<LinearLay
 	}
 	
 	/**
-	 * The value is not applied to this row. Returns the row with its from and to buttons, in that
+	 * The title is not applied to this row. Returns the row with its from and to buttons, in that
 	 * order.
 	 */
-	protected Triple<View, Button, Button> generateDateRange(String value) 
+	protected Triple<View, Button, Button> generateDateRange(String title) 
 	{
 		View customQueryItem = inflater.inflate( R.layout.customqueryitem_daterange, null);
 		Button startDate = (Button) customQueryItem.findViewById(R.id.customqueryitem_daterange_fromdate);
@@ -48,46 +48,46 @@ public final class OnBaseCustomQueryManager extends CustomQueryManager<LinearLay
 		return new Triple<View, Button, Button>(customQueryItem, startDate, endDate);
 	}
 
-	protected Pair<View, Button> generateDate(String value) 
+	protected Pair<View, Button> generateDate(String title) 
 	{
 		View customQueryItem = inflater.inflate( R.layout.customqueryitem_kw_date, null);
 		
 		// The label is set only when non-empty, so the layout's own text stays otherwise. The
 		// other generators set it unconditionally.
-		if ( value != null && value.length() > 0 )
-			 ((TextView) customQueryItem.findViewById(R.id.text_name)).setText(value);
+		if ( title != null && title.length() > 0 )
+			 ((TextView) customQueryItem.findViewById(R.id.text_name)).setText(title);
 		
 		Button button = (Button) customQueryItem.findViewById(R.id.customqueryitem_kw_date_button);
 		return new Pair<View, Button>(customQueryItem, button);
 	}
 
-	protected Triple<View, Button, Button> generateDateTime(String value)
+	protected Triple<View, Button, Button> generateDateTime(String title)
 	{
 		View customQueryItem = inflater.inflate( R.layout.customqueryitem_kw_datetime, null);
-		((TextView)customQueryItem.findViewById(R.id.text_name)).setText(value);
+		((TextView)customQueryItem.findViewById(R.id.text_name)).setText(title);
 		Button date = (Button) customQueryItem.findViewById(R.id.customqueryitem_kw_date_button);
 		Button time = (Button) customQueryItem.findViewById(R.id.customqueryitem_kw_time_button);
 		
 		return new Triple<View, Button, Button>(customQueryItem, date, time);
 	}
 
-	protected Pair<View, EditText> generateAlpha(String value, int maxlength)
+	protected Pair<View, EditText> generateAlpha(String title, int maxlength)
 	{
 		View customQueryItem = inflater.inflate( R.layout.customqueryitem_kw_alpha, null);
-		((TextView) customQueryItem.findViewById(R.id.text_name)).setText(value);
+		((TextView) customQueryItem.findViewById(R.id.text_name)).setText(title);
 		EditText text = (EditText) customQueryItem.findViewById(R.id.text_value);
 		// The label text is also stored as the field's tag.
-		text.setTag(value);
+		text.setTag(title);
 		text.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxlength) });
 		return new Pair<View, EditText>(customQueryItem, text);
 	}
 
-	protected Pair<View, EditText> generateFloat(String value, int maxlength)
+	protected Pair<View, EditText> generateFloat(String title, int maxlength)
 	{
 		View customQueryItem = inflater.inflate( R.layout.customqueryitem_kw_float, null);
-		((TextView) customQueryItem.findViewById(R.id.text_name)).setText(value);
+		((TextView) customQueryItem.findViewById(R.id.text_name)).setText(title);
 		EditText text = (EditText) customQueryItem.findViewById(R.id.text_value);
-		text.setTag(value);
+		text.setTag(title);
 		// The pattern accepts an optional leading minus or an opening parenthesis, then digits
 		// with at most one comma or dot. Examples are "-12.5", "3,4" and "(3.5)". It also accepts
 		// "", "-", "(" and "(3" without the closing parenthesis.
@@ -96,22 +96,22 @@ public final class OnBaseCustomQueryManager extends CustomQueryManager<LinearLay
 		return new Pair<View, EditText>(customQueryItem, text);
 	}
 
-	protected Pair<View, EditText> generateInteger9(String value)
+	protected Pair<View, EditText> generateInteger9(String title)
 	{
 		View customQueryItem = inflater.inflate( R.layout.customqueryitem_kw_integer9, null);
-		((TextView) customQueryItem.findViewById(R.id.text_name)).setText(value);
+		((TextView) customQueryItem.findViewById(R.id.text_name)).setText(title);
 		EditText text = (EditText) customQueryItem.findViewById(R.id.text_value);
-		text.setTag(value);
+		text.setTag(title);
 		// No input filter is set here, unlike the alpha and float fields.
 		return new Pair<View, EditText>(customQueryItem, text);
 	}
 
-	protected Pair<View, EditText> generateInteger20(String value) 
+	protected Pair<View, EditText> generateInteger20(String title) 
 	{
 		View customQueryItem = inflater.inflate( R.layout.customqueryitem_kw_integer20, null);
-		((TextView) customQueryItem.findViewById(R.id.text_name)).setText(value);
+		((TextView) customQueryItem.findViewById(R.id.text_name)).setText(title);
 		EditText text = (EditText) customQueryItem.findViewById(R.id.text_value);
-		text.setTag(value);
+		text.setTag(title);
 		return new Pair<View, EditText>(customQueryItem, text);
 	}
 

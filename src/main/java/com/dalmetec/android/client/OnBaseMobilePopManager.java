@@ -324,13 +324,13 @@ public class OnBaseMobilePopManager
 		 // Reached only after "dtid" was found, so the query is non-null here. For
 		 // "dtid=5&kw12=a=b" this gives {"dtid", "kw12"}. The regex strips from the first '=' to
 		 // the end, a name without '=' is kept whole, and duplicate names collapse into one entry.
-		 String[] keywordValuePair = uri.getQuery().split("&");
-		 Set<String> keywords = new HashSet<>();
-		 for(String s : keywordValuePair) {
-			 keywords.add(s.replaceFirst("=[\\d\\D]*", ""));
+		 String[] nameValuePairs = uri.getQuery().split("&");
+		 Set<String> names = new HashSet<>();
+		 for(String s : nameValuePairs) {
+			 names.add(s.replaceFirst("=[\\d\\D]*", ""));
 		 }
 
-		 return keywords;
+		 return names;
 	}
 
 	public enum MobilePopLock 

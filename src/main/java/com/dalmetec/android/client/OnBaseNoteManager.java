@@ -315,9 +315,9 @@ final public class OnBaseNoteManager extends NoteManager
         }
 
         @Override
-        public long getItemId(int id) {
+        public long getItemId(int position) {
             // Reports the note type's own id rather than the list position.
-            return types[id].getId();
+            return types[position].getId();
         }
 
         @Override

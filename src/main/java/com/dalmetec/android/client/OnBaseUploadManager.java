@@ -346,12 +346,12 @@ public class OnBaseUploadManager
 						editText.setOnEditorActionListener(new TextView.OnEditorActionListener()
 						{
 							@Override
-							public boolean onEditorAction(TextView textView, int keyCode, KeyEvent event)
+							public boolean onEditorAction(TextView textView, int actionId, KeyEvent event)
 							{
 								// DONE or NEXT arms the same flag as a touch. Returning false
 								// keeps the default IME action, which moves focus and so reaches
 								// the focus listener below.
-								if((keyCode == EditorInfo.IME_ACTION_DONE) || (keyCode == EditorInfo.IME_ACTION_NEXT))
+								if((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT))
 									_getAutofillValues = true;
 								return false;
 							}
