@@ -194,8 +194,8 @@ public class AdministrationActivity extends ServiceFragmentActivity implements A
     }
 
     @Override
-    public void userSelected(OnBaseUser family) {
-        if (family == null) {
+    public void userSelected(OnBaseUser user) {
+        if (user == null) {
             return;
         }
 
@@ -204,12 +204,12 @@ public class AdministrationActivity extends ServiceFragmentActivity implements A
             actionIntent.setClassName(getPackageName(), AdministrationUserActionActivity.class.getName());
             // These extras are read back by AdministrationUserActionActivity, and the id and lock
             // keys come back in its result.
-            actionIntent.putExtra("com.dalmetec.android.ADMIN_ID", family.getId());
-            actionIntent.putExtra("com.dalmetec.android.ADMIN_LOCKED", family.isLocked());
-            actionIntent.putExtra("com.dalmetec.android.ADMIN_USERNAME", family.getUsername());
+            actionIntent.putExtra("com.dalmetec.android.ADMIN_ID", user.getId());
+            actionIntent.putExtra("com.dalmetec.android.ADMIN_LOCKED", user.isLocked());
+            actionIntent.putExtra("com.dalmetec.android.ADMIN_USERNAME", user.getUsername());
             startActivityForResult(actionIntent, 0);
         } else {
-            _currentUser = family;
+            _currentUser = user;
             if (_actionFrag != null) {
                 _actionFrag.refresh();
             }
@@ -243,10 +243,10 @@ public class AdministrationActivity extends ServiceFragmentActivity implements A
     }
 
     @Override
-    public void userLockUpdated(OnBaseUser family) {
+    public void userLockUpdated(OnBaseUser user) {
         // Both lists receive the change, since locking or unlocking concerns each of them.
-        _lockedListFrag.updateUser(family);
-        _unlockedListFrag.updateUser(family);
+        _lockedListFrag.updateUser(user);
+        _unlockedListFrag.updateUser(user);
     }
 
     public void setSearchBarState(ScreenState searchState) {
@@ -256,14 +256,14 @@ public class AdministrationActivity extends ServiceFragmentActivity implements A
         View queryButton = findViewById(R.id.actionbarbutton_query);
         View animLayer = (View) findViewById(R.id.fragment_administrationlistsearch).getParent();
 
-        float opacityProgress1 = searchState.opacityActionBar;
-        float opacityProgress2 = searchState.opacitySearchBar;
+        float actionBarOpacity = searchState.opacityActionBar;
+        float searchBarOpacity = searchState.opacitySearchBar;
         float widthSearchBarProgress = getWidthFromState(searchState.widthSearchBar);
 
-        titleBackground.setVisibility(opacityProgress1 == 0.0f ? View.GONE : View.VISIBLE);
+        titleBackground.setVisibility(actionBarOpacity == 0.0f ? View.GONE : View.VISIBLE);
         // The query button stays gone on tablets regardless of state.
-        queryButton.setVisibility(opacityProgress1 == 0.0f || isTablet() ? View.GONE : View.VISIBLE);
-        animLayer.setVisibility(opacityProgress2 == 0.0f ? View.GONE : View.VISIBLE);
+        queryButton.setVisibility(actionBarOpacity == 0.0f || isTablet() ? View.GONE : View.VISIBLE);
+        animLayer.setVisibility(searchBarOpacity == 0.0f ? View.GONE : View.VISIBLE);
 
         ViewGroup.LayoutParams forefrontLayoutParams = animLayer.getLayoutParams();
         // Truncated to whole pixels.
@@ -277,8 +277,8 @@ public class AdministrationActivity extends ServiceFragmentActivity implements A
                 // Example: gradient width 1080, home button right edge 144, margin dimension 8 at
                 // density 2 gives 1080 - 144 - 16 = 920. The cast applies to the dimension before
                 // it is multiplied by density.
-                int lastNotificationIndicatorPosition = findViewById(R.id.actionbarbutton_home).getRight();
-                return findViewById(R.id.titlebar_layer_gradient).getWidth() - lastNotificationIndicatorPosition
+                int homeButtonRight = findViewById(R.id.actionbarbutton_home).getRight();
+                return findViewById(R.id.titlebar_layer_gradient).getWidth() - homeButtonRight
                         - (int) getResources().getDimension(R.dimen.actionbarhomebuttonmargin) * getResources()
                                 .getDisplayMetrics().density;
             case MIN:

@@ -88,17 +88,17 @@ implements CustomQueryFormFragment.CustomQueryFormListener
 
 	@Override
 	public void onQuerySubmitted(final long cqId, final String cqName, final long[] keywordRecords,
-			final String[] keywordValues, final Date _fromDate, final Date _toDate)
+			final String[] keywordValues, final Date fromDate, final Date toDate)
 	{
 		// A from date after the to date is rejected; equal or missing dates pass.
-		if (_fromDate != null && _toDate != null && _fromDate.compareTo(_toDate) > 0)
+		if (fromDate != null && toDate != null && fromDate.compareTo(toDate) > 0)
 		{
 			Toast.makeText(this, this.getString(R.string.str_mob_invaliddaterange), Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		this.startActivity(CustomQueryResultsActivity.queryIntent(this, cqId, cqName, keywordRecords, keywordValues,
-				_fromDate, _toDate));
+				fromDate, toDate));
 	}
 
 	@Override

@@ -309,14 +309,14 @@ public final class CustomQueryMainActivity extends ServiceFragmentActivity imple
      *            - Keywords selected for search.
      * @param keywordValues
      *            - KeywordValues selected for search.
-     * @param _fromDate
+     * @param fromDate
      *            - From date selected for search.
-     * @param _toDate
+     * @param toDate
      *            - To date selected for search.
      */
     @Override
     public void onQuerySubmitted(final long cqId, final String cqName, final long[] keywordRecords,
-            final String[] keywordValues, final Date _fromDate, final Date _toDate)
+            final String[] keywordValues, final Date fromDate, final Date toDate)
     {
         // save query input
         this.selectedId = cqId;
@@ -326,8 +326,8 @@ public final class CustomQueryMainActivity extends ServiceFragmentActivity imple
         this.selectedKeys = keywordRecords;
         // These fields are overwritten even when the date check below rejects the submission.
         this.selectedValues = keywordValues;
-        this.selectedFromDate = _fromDate;
-        this.selectedToDate = _toDate;
+        this.selectedFromDate = fromDate;
+        this.selectedToDate = toDate;
         
         //Check the date range, don't start search if not valid
         if (selectedFromDate!=null && selectedToDate!=null)
@@ -349,7 +349,7 @@ public final class CustomQueryMainActivity extends ServiceFragmentActivity imple
         {
             // user is only viewing as Handset, so use separate Activity
             this.startActivity(CustomQueryResultsActivity.queryIntent(this, cqId, cqName, keywordRecords, keywordValues,
-                    _fromDate, _toDate));
+                    fromDate, toDate));
         }
         else
         {

@@ -257,11 +257,11 @@ public abstract class ServiceListActivity extends ListActivity implements Visibi
 	private void bindService() {
 		// Establish a connection with the service. We have a service inside our
 		// application process, so we can use an explicit intent
-		Intent service = new Intent();
-		service.setClassName(getPackageName(), OnBaseService.class.getName());
+		Intent intent = new Intent();
+		intent.setClassName(getPackageName(), OnBaseService.class.getName());
 		// BIND_AUTO_CREATE starts the service if it is not running. The binding is tied to the
 		// application context, not to this activity's context.
-		getApplicationContext().bindService(service, connection, Context.BIND_AUTO_CREATE);
+		getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -289,14 +289,14 @@ public abstract class ServiceListActivity extends ListActivity implements Visibi
 	/**
 	 * Called to make the refresh text view appear/disappear.
 	 * 
-	 * @param isEmpty - If true, the refresh text view will be shown; otherwise it will be hidden.
+	 * @param refreshing - If true, the refresh text view will be shown; otherwise it will be hidden.
 	 */
-	protected void setRefreshTextVisibility(boolean isEmpty) {
+	protected void setRefreshTextVisibility(boolean refreshing) {
 		TextView emptyText = (TextView) findViewById(R.id.activity_servicelist_empty);
 		TextView refreshText = (TextView) findViewById(R.id.refresh_text);
 		// Mirror of setEmptyVisibility: true shows only the refresh text, false shows only the
 		// list.
-		if (isEmpty) {
+		if (refreshing) {
 			getListView().setVisibility(View.GONE);
 			emptyText.setVisibility(View.GONE);
 			refreshText.setVisibility(View.VISIBLE);
