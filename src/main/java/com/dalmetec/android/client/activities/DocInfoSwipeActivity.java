@@ -553,10 +553,10 @@ public class DocInfoSwipeActivity extends ServiceFragmentActivity
 			viewDocButton.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					// The tooltip gravity depends on whether the task button is also shown (qId >
+					// The tooltip position depends on whether the task button is also shown (qId >
 					// 0).
-					int gravity = (qId > 0) ? 2 : 1;
-					return Utility.showTooltip(getString(R.string.str_mob_viewdocument), DocInfoSwipeActivity.this, gravity);
+					int index = (qId > 0) ? 2 : 1;
+					return Utility.showTooltip(getString(R.string.str_mob_viewdocument), DocInfoSwipeActivity.this, index);
 				}	
 			});
 		}	
@@ -674,7 +674,7 @@ public class DocInfoSwipeActivity extends ServiceFragmentActivity
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2);
 		tabButton.setLayoutParams(lp);
 		tabButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getViewPager().setCurrentItem(index);
 			}
 		});
@@ -789,13 +789,13 @@ public class DocInfoSwipeActivity extends ServiceFragmentActivity
 		}
 		else if (itemId == R.id.options_document_viewdocument) {
 			boolean isRelated = getIntent().getBooleanExtra("com.dalmetec.android.ISRELATED", false);
-			boolean overriderModDate;
+			boolean overrideModDate;
 			// Related and primary documents read their override flag from separate extras.
 			if (isRelated) {
-				overriderModDate = getIntent().getBooleanExtra("com.dalmetec.android.OVERRIDE_MOD_RELATED", false);
+				overrideModDate = getIntent().getBooleanExtra("com.dalmetec.android.OVERRIDE_MOD_RELATED", false);
 			}
 			else {
-				overriderModDate = getIntent().getBooleanExtra("com.dalmetec.android.OVERRIDE_MOD_PRIMARY", false);
+				overrideModDate = getIntent().getBooleanExtra("com.dalmetec.android.OVERRIDE_MOD_PRIMARY", false);
 			}
 			
 			DocPreviewFragment docPreviewFrag = ((DocPreviewFragment) getSupportFragmentManager().findFragmentByTag(DOC_PREVIEW_FRAGMENT_TAG));
@@ -804,14 +804,14 @@ public class DocInfoSwipeActivity extends ServiceFragmentActivity
 				// The already loaded preview page is passed on only when it exists and is not an
 				// HTML form. Otherwise the document is loaded from scratch.
 				if (pageData == null || pageData.isHtmlForm()) {
-					docManager.viewDocument(docId, queueId, isRelated, overriderModDate, getIntent().getStringExtra("com.dalmetec.android.NAME"));
+					docManager.viewDocument(docId, queueId, isRelated, overrideModDate, getIntent().getStringExtra("com.dalmetec.android.NAME"));
 				}
 				else {
-					docManager.viewDocument(docId, queueId, isRelated, overriderModDate, getIntent().getStringExtra("com.dalmetec.android.NAME"), pageData);
+					docManager.viewDocument(docId, queueId, isRelated, overrideModDate, getIntent().getStringExtra("com.dalmetec.android.NAME"), pageData);
 				}
 			}
 			else {
-				docManager.viewDocument(docId, queueId, isRelated, overriderModDate, getIntent().getStringExtra("com.dalmetec.android.NAME"));
+				docManager.viewDocument(docId, queueId, isRelated, overrideModDate, getIntent().getStringExtra("com.dalmetec.android.NAME"));
 			}
 		}
 	}

@@ -347,12 +347,12 @@ public final class ImageViewerActivity extends ServiceActivity
     {
         try
         {
-            Display windowManager = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
             View titlebar = findViewById(R.id.titlebar);
             // Landscape non-form pages go fullscreen. Single-page
             // documents also lose the title bar. Portrait or forms always restore both.
-            if ((windowManager.getWidth() > windowManager.getHeight()) && (!this._isHtml))
+            if ((display.getWidth() > display.getHeight()) && (!this._isHtml))
             {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -366,7 +366,7 @@ public final class ImageViewerActivity extends ServiceActivity
                 titlebar.setVisibility(View.VISIBLE);
             }
         }
-        catch (NullPointerException localNullPointerException)
+        catch (NullPointerException e)
         {
             return;
         }

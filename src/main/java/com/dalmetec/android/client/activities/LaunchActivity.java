@@ -584,10 +584,10 @@ public class LaunchActivity extends ServiceActivity
          Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
          Intent choosePictureIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
          choosePictureIntent.setType("image/*");
-         ComponentName cn = takePictureIntent.resolveActivity(getPackageManager());
-         ComponentName cm = choosePictureIntent.resolveActivity(getPackageManager());
+         ComponentName cameraActivity = takePictureIntent.resolveActivity(getPackageManager());
+         ComponentName pickerActivity = choosePictureIntent.resolveActivity(getPackageManager());
 
-         if(cn == null && cm == null)
+         if(cameraActivity == null && pickerActivity == null)
          {
             for(ActivityInfo activityInfo : temp)
             {

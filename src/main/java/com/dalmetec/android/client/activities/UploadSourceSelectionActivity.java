@@ -134,10 +134,10 @@ public class UploadSourceSelectionActivity extends ServiceFragmentActivity
 
 			// Get the content fragment reference as to make sure the instance of that fragment lives through the life of this activity
 			// (for pause/resume events for example)
-			Fragment keywordEntryFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_uploadsourceselection);
-			if (keywordEntryFragment != null)
+			Fragment sourceSelectionFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_uploadsourceselection);
+			if (sourceSelectionFragment != null)
 			{
-				keywordEntryFragment.setRetainInstance(true);
+				sourceSelectionFragment.setRetainInstance(true);
 			}
 		}
 	}

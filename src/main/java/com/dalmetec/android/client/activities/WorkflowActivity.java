@@ -61,15 +61,15 @@ public final class WorkflowActivity extends ServiceFragmentActivity implements W
         setContentView(R.layout.activity_workflow);
         setTitle(R.string.str_mob_workflow);
 
-        ImageButton _refreshButton = (ImageButton) findViewById(R.id.actionbarbutton_refresh);
-        _refreshButton.setVisibility(View.VISIBLE);
-        _refreshButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton refreshButton = (ImageButton) findViewById(R.id.actionbarbutton_refresh);
+        refreshButton.setVisibility(View.VISIBLE);
+        refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 refresh();
             }
         });
-        _refreshButton.setOnLongClickListener(new View.OnLongClickListener() {
+        refreshButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 return Utility.showTooltip(getString(R.string.str_mob_refresh), WorkflowActivity.this);
@@ -333,17 +333,17 @@ public final class WorkflowActivity extends ServiceFragmentActivity implements W
     @Override
     public void setQueue(OnBaseQueue q) {
         // Does nothing when the doc list fragment is not in the current layout.
-        WorkflowDocListFragment d = (WorkflowDocListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_workflowdocs);
-        if (d != null)
-            d.setQueue(q);
+        WorkflowDocListFragment docsFragment = (WorkflowDocListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_workflowdocs);
+        if (docsFragment != null)
+            docsFragment.setQueue(q);
     }
 
     @Override
     public void clearDocsList() {
         // Does nothing when the doc list fragment is not in the current layout.
-        WorkflowDocListFragment d = (WorkflowDocListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_workflowdocs);
-        if (d != null)
-            d.showEmptyList();
+        WorkflowDocListFragment docsFragment = (WorkflowDocListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_workflowdocs);
+        if (docsFragment != null)
+            docsFragment.showEmptyList();
     }
 
 }

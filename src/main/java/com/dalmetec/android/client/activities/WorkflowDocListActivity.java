@@ -62,15 +62,15 @@ public class WorkflowDocListActivity extends ServiceFragmentActivity implements 
     }
 
     private void setupActionBar() {
-        ImageButton _refreshButton = (ImageButton) findViewById(R.id.actionbarbutton_refresh);
-        _refreshButton.setVisibility(View.VISIBLE);
-        _refreshButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton refreshButton = (ImageButton) findViewById(R.id.actionbarbutton_refresh);
+        refreshButton.setVisibility(View.VISIBLE);
+        refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 refresh();
             }
         });
-        _refreshButton.setOnLongClickListener(new View.OnLongClickListener() {
+        refreshButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 return Utility.showTooltip(getString(R.string.str_mob_refresh), WorkflowDocListActivity.this);
@@ -94,9 +94,9 @@ public class WorkflowDocListActivity extends ServiceFragmentActivity implements 
         if (resultCode != RESULT_CANCELED) {
             Utility.writeVerbose("Refreshing...");
 
-            WorkflowDocListFragment d = (WorkflowDocListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_workflowdocs);
+            WorkflowDocListFragment docsFragment = (WorkflowDocListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_workflowdocs);
 
-            if (d != null) d.setActivityRecreated(false);
+            if (docsFragment != null) docsFragment.setActivityRecreated(false);
 
             // This is still skipped if no refresh has run since a recreation, because
             // _configChanged is then still true.
