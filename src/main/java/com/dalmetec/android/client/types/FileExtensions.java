@@ -28,7 +28,7 @@ public class FileExtensions
     public static final String MSWORD_OFFICE_MIME_TYPE = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"; // .docx
     public static final String PPT_MIME_TYPE = "application/vnd.ms-powerpoint";
     public static final String PPT_OFFICE_MIME_TYPE = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
-    public static final String XLSX_MIME_TYPE = "application/vnd.ms-excel";
+    public static final String XLS_MIME_TYPE = "application/vnd.ms-excel";
     public static final String XLSX_OFFICE_MIME_TYPE = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 
     /**
