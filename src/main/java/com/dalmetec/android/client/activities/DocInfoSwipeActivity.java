@@ -562,7 +562,7 @@ public class DocInfoSwipeActivity extends ServiceFragmentActivity
 		}	
 	
 		ImageButton home = (ImageButton) findViewById(R.id.actionbarbutton_home);
-		home.setOnClickListener(new ImageButton.OnClickListener() {
+		home.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Utility.goHome(getPackageName(), LaunchActivity.class.getName(), DocInfoSwipeActivity.this);

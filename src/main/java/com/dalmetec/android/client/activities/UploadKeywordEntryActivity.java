@@ -1,7 +1,6 @@
 package com.dalmetec.android.client.activities;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -79,7 +78,7 @@ public class UploadKeywordEntryActivity extends ServiceFragmentActivity implemen
 		btnUpload.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				return Utility.showTooltip(getString(R.string.str_mob_upload), UploadKeywordEntryActivity.this, Gravity.NO_GRAVITY);
+				return Utility.showTooltip(getString(R.string.str_mob_upload), UploadKeywordEntryActivity.this, 0);
 			}
 		});
 
