@@ -66,25 +66,25 @@ public class SecureString implements Serializable, CharSequence
 	@Override
 	public boolean equals(Object obj)
 	{
-		char[] objToCool;
+		char[] otherChars;
 		// same instance
 		if (obj == this)
 			return true;
 		// if a SecureString or a String
 		if (obj instanceof SecureString)
-			objToCool = ((SecureString)obj).value;
+			otherChars = ((SecureString)obj).value;
 		else if (obj instanceof String)
-			objToCool = ((String)obj).toCharArray();
+			otherChars = ((String)obj).toCharArray();
 		else return false; 
 		
 		// if it's not the same length
-		if (objToCool.length != this.value.length) return false;
+		if (otherChars.length != this.value.length) return false;
 
 		// compare every character so the time taken does not reveal the first mismatch
 		int equality = 0;
 		// XOR is zero only for equal chars, and OR keeps any nonzero bit. A length mismatch has
 		// already returned early.
-		for (int i = 0; i < this.value.length; i++) { equality |= this.value[i] ^ objToCool[i]; }
+		for (int i = 0; i < this.value.length; i++) { equality |= this.value[i] ^ otherChars[i]; }
 		return equality == 0;
 	}
 	
