@@ -43,7 +43,7 @@ public final class DateValueProvider implements ValueProvider {
      */
     public Object getValue()
     {
-		return (Object)_date;
+		return _date;
     }
     
 	@Override

@@ -18,7 +18,7 @@ public final class StringValueProvider implements ValueProvider {
      */
     public Object getValue()
     {
-    	return (Object)getText();
+    	return getText();
     }
 
 	@Override
