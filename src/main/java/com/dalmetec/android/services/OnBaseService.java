@@ -2905,10 +2905,10 @@ public class OnBaseService extends Service   {
 
 			response.close();
 
-		} catch (IllegalArgumentException e1) {
-			e1.printStackTrace();
-		} catch (MalformedURLException e1) {
-			e1.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -3573,10 +3573,10 @@ public class OnBaseService extends Service   {
 					Utility.writeError("Upload failed - response message: " + responseMessage);
 				}
 
-			} catch (IllegalArgumentException e1) {
-				e1.printStackTrace();
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
