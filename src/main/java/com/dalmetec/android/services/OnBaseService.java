@@ -1029,7 +1029,7 @@ public class OnBaseService extends Service   {
 	public synchronized void clockIn() {
 		clockIn(true);
 	}
-	private synchronized void clockIn(boolean b) {
+	private synchronized void clockIn(boolean refreshIfDue) {
 
 		_isClockedIn = true;
 
@@ -1040,7 +1040,7 @@ public class OnBaseService extends Service   {
 
 		long now = SystemClock.elapsedRealtime();
 		// Do we need a ping?
-		if( b == true &&  timeout > 0 && timeoutDelta > 0) {
+		if( refreshIfDue == true &&  timeout > 0 && timeoutDelta > 0) {
 			// timeout - (timeoutDelta - pingPeriod) is the moment the ping would have been due.
 			// With normal settings that is timeout - 60,000 ms, so coming back inside the last
 			// minute before expiry refreshes the session right away. In debug mode it is timeout -
@@ -1437,9 +1437,9 @@ public class OnBaseService extends Service   {
 
         JSONObject retObject = getResponse("GetFilteredDocuments", jsonObj, true);
         JSONArray docArray;
-        JSONArray wfUserArray;
+        JSONArray columnArray;
         JSONObject docObj;
-        JSONObject wfUserObj;
+        JSONObject columnObj;
 
         if (retObject != null){
             try{
@@ -1452,12 +1452,12 @@ public class OnBaseService extends Service   {
                     documents[i] = doc;
                 }
 
-                wfUserArray = retObject.getJSONArray("Columns");
-                OnBaseWFDisplayColumn[] columns = new OnBaseWFDisplayColumn[wfUserArray.length()];
-                for(int i = 0; i < wfUserArray.length(); i++)
+                columnArray = retObject.getJSONArray("Columns");
+                OnBaseWFDisplayColumn[] columns = new OnBaseWFDisplayColumn[columnArray.length()];
+                for(int i = 0; i < columnArray.length(); i++)
                 {
-                    wfUserObj = wfUserArray.getJSONObject(i);
-                    OnBaseWFDisplayColumn col = new OnBaseWFDisplayColumn(wfUserObj);
+                    columnObj = columnArray.getJSONObject(i);
+                    OnBaseWFDisplayColumn col = new OnBaseWFDisplayColumn(columnObj);
                     columns[i] = col;
                 }
 
@@ -1557,16 +1557,16 @@ public class OnBaseService extends Service   {
 
 			try {
 				docArray = retObject.getJSONArray("Docs");
-				OnBaseDocument[] tasks = new OnBaseDocument[docArray.length()];
+				OnBaseDocument[] documents = new OnBaseDocument[docArray.length()];
 
 				for ( int j = 0; j < docArray.length(); j++ ) {
 					obj = docArray.getJSONObject( j );
 
 					OnBaseDocument doc = new OnBaseDocument(obj);
-					tasks[j] = doc;
+					documents[j] = doc;
 				} // for
 
-				return tasks;
+				return documents;
 			}
 			catch (JSONException e) {
 				Utility.writeError(e);
@@ -2259,7 +2259,7 @@ public class OnBaseService extends Service   {
      *
 	 * @return the newly added note.
 	 */
-	public OnBaseNote addNote(long docId, long noteTypeId, String noteText, int status) {
+	public OnBaseNote addNote(long docId, long noteTypeId, String noteText, int noteColor) {
 		Utility.writeVerbose(String.format("addNote(%1$s, %2$s, %3$s)", docId, noteTypeId, noteText));
 
 		JSONObject inObj = new JSONObject();
@@ -2279,7 +2279,7 @@ public class OnBaseService extends Service   {
 				// count gives null.
 				if ( noteArray.length() == 1 ) {
 					noteObj = noteArray.getJSONObject(0);
-					lastAdd = new OnBaseNote(noteObj, status);
+					lastAdd = new OnBaseNote(noteObj, noteColor);
 				}
 			}
 			catch (JSONException e){
@@ -2333,19 +2333,19 @@ public class OnBaseService extends Service   {
 	 *
 	 * @return the lock result.
 	 */
-	public OnBaseDocumentLock lockDocument(long docId, long queueId) {
+	public OnBaseDocumentLock lockDocument(long docId, long lockTypes) {
 		Utility.writeVerbose(String.format("lockDocument(%1$s)", docId) );
 		
 		JSONObject inObj = new JSONObject();
 		OnBaseDocumentLock lock = null;
 
 		addJsonParameter(inObj, "docId", docId);
-		addJsonParameter(inObj, "lockType", queueId);
+		addJsonParameter(inObj, "lockType", lockTypes);
 		JSONObject retObj = getResponse("AcquireDocumentLock", inObj, true );
 
 		if ( retObj != null ) {
 			try{
-				lock = new OnBaseDocumentLock(docId, queueId, retObj);
+				lock = new OnBaseDocumentLock(docId, lockTypes, retObj);
 				return lock;
 			}
 			catch (JSONException e){
@@ -2360,12 +2360,12 @@ public class OnBaseService extends Service   {
 	 *
 	 * Possible to unlock a document with a different sessionID as long as the document is currently locked by this session.
 	 */
-	public void unlockDocument( long docId, long queueId ) {
+	public void unlockDocument( long docId, long lockTypes ) {
 		Utility.writeVerbose(String.format("unlockDocument(%1$s)", docId) );
 		
 		JSONObject inObj = new JSONObject();
 		addJsonParameter( inObj, "docId", docId );
-		addJsonParameter(inObj, "lockType", queueId);
+		addJsonParameter(inObj, "lockType", lockTypes);
 
 		getResponse("ReleaseDocumentLock", inObj, true );
 	} // unlockDocument(long, long)
@@ -2706,15 +2706,15 @@ public class OnBaseService extends Service   {
 							return null;
 						}
 
-						String ext = "";
+						String partSuffix = "";
 						// nextPart is never below 0 inside the loop, so every file gets a part
 						// suffix. For docId 42, page 3, part 0 with a thumbnail the name is
 						// 42-3_0thumbnail-<uuid>.<ext>.
 						if (nextPart > -1) {
-							ext = "_" + nextPart;
+							partSuffix = "_" + nextPart;
 						}
 
-						data = new File(cacheDir, String.format("%1$s-%2$s%3$s%4$s-%6$s.%5$s", docId, page, ext, type, extension, uid));
+						data = new File(cacheDir, String.format("%1$s-%2$s%3$s%4$s-%6$s.%5$s", docId, page, partSuffix, type, extension, uid));
 
 						if (data.exists()) {
 							data.delete();
@@ -3105,8 +3105,8 @@ public class OnBaseService extends Service   {
 		Utility.writeVerbose("getCustomQuery(%1$s, %2$s, %3$s, %4$s)", id, values.size(), startDate, endDate);
 
 		JSONObject retObj;
-		JSONArray qArray;
-		JSONObject qObj;
+		JSONArray docArray;
+		JSONObject docObj;
 
 		JSONObject obj = new JSONObject();
 
@@ -3139,18 +3139,18 @@ public class OnBaseService extends Service   {
 
 		if( retObj != null) {
 			try {
-				qArray = retObj.getJSONArray("Docs");
+				docArray = retObj.getJSONArray("Docs");
 
-				OnBaseDocument[] queries = new OnBaseDocument[qArray.length()];
+				OnBaseDocument[] documents = new OnBaseDocument[docArray.length()];
 
-				for(int i = 0; i < qArray.length(); i++)
+				for(int i = 0; i < docArray.length(); i++)
 				{
-					qObj = qArray.getJSONObject(i);
-					OnBaseDocument q = new OnBaseDocument(qObj);
-					queries[i] = q;
+					docObj = docArray.getJSONObject(i);
+					OnBaseDocument doc = new OnBaseDocument(docObj);
+					documents[i] = doc;
 				}
 
-				return queries;
+				return documents;
 			} catch (JSONException ex) {
 				Utility.writeError(ex);
 			}
@@ -3163,8 +3163,8 @@ public class OnBaseService extends Service   {
         Utility.writeVerbose("executeHTMLCustomQuery(%1$s)", id);
 
         JSONObject retObj;
-        JSONArray qArray;
-        JSONObject qObj;
+        JSONArray docArray;
+        JSONObject docObj;
 
         JSONObject obj = new JSONObject();
 
@@ -3174,18 +3174,18 @@ public class OnBaseService extends Service   {
 
         if( retObj != null) {
             try {
-                qArray = retObj.getJSONArray("Docs");
+                docArray = retObj.getJSONArray("Docs");
 
-                OnBaseDocument[] queries = new OnBaseDocument[qArray.length()];
+                OnBaseDocument[] documents = new OnBaseDocument[docArray.length()];
 
-                for(int i = 0; i < qArray.length(); i++)
+                for(int i = 0; i < docArray.length(); i++)
                 {
-                    qObj = qArray.getJSONObject(i);
-                    OnBaseDocument q = new OnBaseDocument(qObj);
-                    queries[i] = q;
+                    docObj = docArray.getJSONObject(i);
+                    OnBaseDocument doc = new OnBaseDocument(docObj);
+                    documents[i] = doc;
                 }
 
-                return queries;
+                return documents;
             } catch (JSONException ex) {
                 Utility.writeError(ex);
             }
@@ -3490,10 +3490,10 @@ public class OnBaseService extends Service   {
 
 		if( retObj != null) {
 			try {
-				String UploadId = retObj.getString("UploadId");
+				String uploadId = retObj.getString("UploadId");
 				int chunkSize = retObj.getInt("ChunkSize");
 
-				Tuple.Pair<String,Integer> result = new Tuple.Pair<>(UploadId, chunkSize);
+				Tuple.Pair<String,Integer> result = new Tuple.Pair<>(uploadId, chunkSize);
 
 				return result;
 			} catch (Exception ex) {
