@@ -65,16 +65,16 @@ public abstract class CustomQueryManager<T extends ViewGroup> {
 		// "SingleDate" adds no date row and leaves dates null.
 		if (cq.getDateOptions().compareTo("ToFromDate") == 0) {
 			// date range
-			Date ld_fd = null;
-			Date ld_td = null;
+			Date initialFromDate = null;
+			Date initialToDate = null;
 
 			if (cq.getFromDate() != null) {
 				// Clones the dates so the providers never share a Date object with the query.
-				ld_fd = (Date) cq.getFromDate().clone();
+				initialFromDate = (Date) cq.getFromDate().clone();
 			}
 
 			if (cq.getToDate() != null) {
-				ld_td = (Date) cq.getToDate().clone();
+				initialToDate = (Date) cq.getToDate().clone();
 			}
 
 			Tuple.Triple<View, Button, Button> dateRangeItems = this.generateDateRange("");
@@ -83,8 +83,8 @@ public abstract class CustomQueryManager<T extends ViewGroup> {
 			Button fromDate = dateRangeItems.second;
 			Button toDate = dateRangeItems.third;
 
-			DateValueProvider fromProvider = new DateValueProvider(fromDate, ld_fd, this.context);
-			DateValueProvider toProvider = new DateValueProvider(toDate, ld_td, this.context);
+			DateValueProvider fromProvider = new DateValueProvider(fromDate, initialFromDate, this.context);
+			DateValueProvider toProvider = new DateValueProvider(toDate, initialToDate, this.context);
 
 			this.list.addView(dateRangeRow);
 			return new Tuple.Pair<DateValueProvider, DateValueProvider>(fromProvider, toProvider);

@@ -737,10 +737,10 @@ public final class RequestManager extends BroadcastReceiver {
 		
 		verifypass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int id, KeyEvent arg2) {
+			public boolean onEditorAction(TextView arg0, int id, KeyEvent event) {
 				// Only a key-down event submits. A null event or a key-up returns false and
 				// nothing is sent.
-				if (arg2 != null && arg2.getAction() == KeyEvent.ACTION_DOWN) {
+				if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
 					InputMethodManager imm = (InputMethodManager) _context
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(verifypass.getWindowToken(), 0);
