@@ -114,8 +114,7 @@ public class FileUtility {
 			 * Retrieve the data for the column index. This is the absolute file path of
 			 * the attachment.
 			 */
-			String imgFileName = cursor.getString(file_ColumnIndex);
-			return imgFileName;
+			return cursor.getString(file_ColumnIndex);
 		}
 		catch (NullPointerException e) {
 			return null;

@@ -1400,12 +1400,9 @@ public class OnBaseService extends Service   {
             addJsonParameter( jsonObj, "customQueryId", filterData.getFilterId());
             JSONArray keys = new JSONArray();
             if( filterData.getKeywords() != null && filterData.getKeywords().length > 0) {
-                OnBaseKeyword keyword;
                 JSONObject kwTypeObj;
 
-                for (OnBaseKeyword keyword1 : filterData.getKeywords()) {
-                    keyword = keyword1;
-
+                for (OnBaseKeyword keyword : filterData.getKeywords()) {
                     kwTypeObj = new JSONObject();
                     addJsonParameter(kwTypeObj, "Id", keyword.getId());
                     addJsonParameter(kwTypeObj, "Value", keyword.getValue());
@@ -1481,8 +1478,6 @@ public class OnBaseService extends Service   {
 
 		JSONObject jsonObj = new JSONObject();
 
-		OnBaseDocument result;
-
 		addJsonParameter( jsonObj, "docId", docId );
 
 		JSONObject retObject = getResponse("GetDocumentById", jsonObj, true);
@@ -1491,8 +1486,7 @@ public class OnBaseService extends Service   {
 		if ( retObject != null ){
 			try{
 				docObj = retObject.getJSONObject("Doc");
-				result = new OnBaseDocument(docObj);
-				return result;
+				return new OnBaseDocument(docObj);
 			}
 			catch (JSONException e){
 				Utility.writeError(e);
@@ -1505,8 +1499,6 @@ public class OnBaseService extends Service   {
 	public OnBaseDocument getDocument( long qId, long docId, boolean showErrors )  {
 		JSONObject jsonObj = new JSONObject();
 
-		OnBaseDocument result;
-
 		addJsonParameter( jsonObj, "docId", docId );
 		addJsonParameter(jsonObj, "qId", qId);
 
@@ -1516,8 +1508,7 @@ public class OnBaseService extends Service   {
 		if ( retObject != null ){
 			try{
 				docObj = retObject.getJSONObject("Doc");
-				result = new OnBaseDocument(docObj);
-				return result;
+				return new OnBaseDocument(docObj);
 			}
 			catch (JSONException e){
 				Utility.writeError(e);
@@ -1809,8 +1800,6 @@ public class OnBaseService extends Service   {
 	public OnBaseItem[] getLegacySecondaryDocuments(long qId, long docId) {
 		Utility.writeVerbose(String.format("getLegacySecondaryDocuments(%1$s, %2$s)", qId, docId));
 
-		OnBaseItem[] secondaryDocs = null;
-
 		JSONObject inObj = new JSONObject();
 
 		addJsonParameter(inObj, "qId", qId);
@@ -1848,8 +1837,7 @@ public class OnBaseService extends Service   {
 		}
 
 		// A document entry that fails to parse is logged and skipped, and the rest are kept.
-		secondaryDocs = (items != null) ? items.toArray(new OnBaseItem[items.size()]) : null;
-		return secondaryDocs;
+		return (items != null) ? items.toArray(new OnBaseItem[items.size()]) : null;
 	}
 
 	/**
@@ -2446,9 +2434,7 @@ public class OnBaseService extends Service   {
 
 			JSONObject inObj = new JSONObject();
 			addJsonParameter(inObj, "docId", docId);
-			JSONObject retObj = getResponse("GetViewerProperties", inObj, true);
-
-			return retObj;
+			return getResponse("GetViewerProperties", inObj, true);
 		}
 
 		// Brokers older than version 5 get a plain Object. Newer brokers give a JSONObject, or
@@ -3063,9 +3049,7 @@ public class OnBaseService extends Service   {
 				if (brokerVersion < 8)
 					fUseHTML = false;
 
-				OnBaseCustomQueryFull  query = new OnBaseCustomQueryFull (retObj.getString("FormBytes"), id, fUseHTML);
-
-				return query;
+				return new OnBaseCustomQueryFull (retObj.getString("FormBytes"), id, fUseHTML);
 			} catch (JSONException ex) {
 				Utility.writeError(ex);
 			}
@@ -3089,9 +3073,7 @@ public class OnBaseService extends Service   {
 			try {
 				qObj = retObj.getJSONObject("CQ");
 
-				OnBaseCustomQueryFull  query = new OnBaseCustomQueryFull (qObj);
-
-				return query;
+				return new OnBaseCustomQueryFull (qObj);
 			} catch (JSONException ex) {
 				Utility.writeError(ex);
 			}
@@ -3283,9 +3265,7 @@ public class OnBaseService extends Service   {
 
 		if( retObj != null) {
 			try {
-				OnBaseMetadata metadata = new OnBaseMetadata(retObj);
-
-				return metadata;
+				return new OnBaseMetadata(retObj);
 			} catch (JSONException ex) {
 				Utility.writeError(ex);
 			}
@@ -3354,8 +3334,7 @@ public class OnBaseService extends Service   {
 
 		if (retObj != null) {
 			try {
-				List<OnBaseDocTypeGroup> docTypeGroups = OnBaseDocTypeGroup.getDocTypeGroups(retObj);
-				return docTypeGroups;
+				return OnBaseDocTypeGroup.getDocTypeGroups(retObj);
 			} catch (JSONException ex) {
 				Utility.writeError(ex);
 			}
@@ -3442,8 +3421,7 @@ public class OnBaseService extends Service   {
 		if ( retObj != null ) {
 			
 			try {
-				List<OnBaseKeywordTypeGroup> keywordTypeGroups = OnBaseKeywordTypeGroup.getKeywordTypeGroups( retObj );
-				return keywordTypeGroups;
+				return OnBaseKeywordTypeGroup.getKeywordTypeGroups( retObj );
 			}
 			catch ( JSONException ex ) {
 				Utility.writeError(ex);
@@ -3468,8 +3446,7 @@ public class OnBaseService extends Service   {
 				JSONObject foundKeywordSet = retObj.getJSONObject("FoundKeywordSet");
 				JSONArray foundAutoFill = foundKeywordSet.getJSONArray("Keywords");
 
-				List<OnBaseKeywordType> autoFillKeywordList = OnBaseKeywordType.getKeywordTypes( foundAutoFill );
-				return autoFillKeywordList;
+				return OnBaseKeywordType.getKeywordTypes( foundAutoFill );
 			}
 			catch ( JSONException ex ) {
 				Utility.writeError(ex);
@@ -3493,9 +3470,7 @@ public class OnBaseService extends Service   {
 				String uploadId = retObj.getString("UploadId");
 				int chunkSize = retObj.getInt("ChunkSize");
 
-				Tuple.Pair<String,Integer> result = new Tuple.Pair<>(uploadId, chunkSize);
-
-				return result;
+				return new Tuple.Pair<>(uploadId, chunkSize);
 			} catch (Exception ex) {
 				Utility.writeError(ex);
 			}

@@ -220,8 +220,7 @@ public class OnBaseMaskFilter implements TextWatcher, InputFilter {
             }
         }
 
-        Tuple.Pair<String, Integer> newText1 = new Tuple.Pair<String, Integer>(newText.toString(), newCursorPosition);
-        return newText1;
+        return new Tuple.Pair<String, Integer>(newText.toString(), newCursorPosition);
     }
 
     /**
