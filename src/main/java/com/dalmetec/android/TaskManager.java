@@ -143,17 +143,17 @@ public abstract class TaskManager {
             _taskInfo = taskInfo;
 
             // 3: suspended, 2: not lockable, 1: not in queue, 5: invalid keyword, 6: ownership error, 4: executed
-            if (taskInfo.getStatus() == 3L) {
+            if (taskInfo.getStatus() == OnBaseTaskInfo.STATUS_SUSPENDED) {
                 processSuspendedTask(taskInfo);
-            } else if (taskInfo.getStatus() == 2L) {
+            } else if (taskInfo.getStatus() == OnBaseTaskInfo.STATUS_NOT_LOCKED) {
                 showErrorDialog(context.getString(R.string.str_mob_doc_not_lockable), taskInfo);
-            } else if (taskInfo.getStatus() == 1L) {
+            } else if (taskInfo.getStatus() == OnBaseTaskInfo.STATUS_NOT_IN_QUEUE) {
                 showErrorDialog(context.getString(R.string.str_mob_nodocumentinqueue), taskInfo);
-            } else if (taskInfo.getStatus() == 5L) {
+            } else if (taskInfo.getStatus() == OnBaseTaskInfo.STATUS_INVALID_KEYWORD) {
                 showErrorDialog(taskInfo.getInvalidKeywordMessage(), taskInfo);
-            } else if (taskInfo.getStatus() == 6L) {
+            } else if (taskInfo.getStatus() == OnBaseTaskInfo.STATUS_INVALID_OWNERSHIP) {
                 showErrorDialog(context.getString(R.string.str_mob_wf_ownership_error), taskInfo);
-            } else if (taskInfo.getStatus() == 4L && !canceling) {
+            } else if (taskInfo.getStatus() == OnBaseTaskInfo.STATUS_FINISHED && !canceling) {
                 Toast.makeText(context, R.string.str_mob_task_executed, Toast.LENGTH_SHORT).show();
                 callback.onTaskFinished(taskInfo);
             }
@@ -170,13 +170,13 @@ public abstract class TaskManager {
                     public void onClick(DialogInterface dialog, int which) {
                         // The status is read again when OK is clicked. Statuses 3 and 4 never
                         // reach this dialog, so they have no branch.
-                        if (taskInfo.getStatus() == 5L) {
+                        if (taskInfo.getStatus() == OnBaseTaskInfo.STATUS_INVALID_KEYWORD) {
                             callback.onInvalidKeyword();
-                        } else if (taskInfo.getStatus() == 2L) {
+                        } else if (taskInfo.getStatus() == OnBaseTaskInfo.STATUS_NOT_LOCKED) {
                             callback.onDocNotLocked(taskInfo);
-                        } else if (taskInfo.getStatus() == 1L) {
+                        } else if (taskInfo.getStatus() == OnBaseTaskInfo.STATUS_NOT_IN_QUEUE) {
                             callback.onDocNotInQueue(taskInfo);
-                        } else if (taskInfo.getStatus() == 6L) {
+                        } else if (taskInfo.getStatus() == OnBaseTaskInfo.STATUS_INVALID_OWNERSHIP) {
                             callback.onInvalidOwnership(taskInfo);
                         }
                     }

@@ -2049,7 +2049,7 @@ public class OnBaseService extends Service   {
 			// Suspended comes first, then lock failure, document not in queue, invalid keywords,
 			// invalid ownership, and finally completed.
 			if ( taskJSON.getBoolean( "IsSuspended" ) ) {
-				task.setStatus( 3L ); // suspended
+				task.setStatus( OnBaseTaskInfo.STATUS_SUSPENDED ); // suspended
 				
 				// Set all dialog parameters fetched from JSON.
 				if ( !taskJSON.isNull( "Action" ) ) {
@@ -2131,20 +2131,20 @@ public class OnBaseService extends Service   {
 
 			// If the task is not suspended, check the remaining status flags
 			} else if ( !taskJSON.isNull("FailedToLockDoc") && taskJSON.getBoolean("FailedToLockDoc")) {
-				task.setStatus( 2L ); // cannot lock
+				task.setStatus( OnBaseTaskInfo.STATUS_NOT_LOCKED ); // cannot lock
 			} else if (!taskJSON.isNull("DocNotInQueue") && taskJSON.getBoolean("DocNotInQueue") ) {
-				task.setStatus( 1L ); // document not in queue
+				task.setStatus( OnBaseTaskInfo.STATUS_NOT_IN_QUEUE ); // document not in queue
 			} else if (!taskJSON.isNull("InvalidKeywordMessage")) {
 				String message = taskJSON.getString("InvalidKeywordMessage");
-				task.setStatus(5L); // invalid keywords
+				task.setStatus(OnBaseTaskInfo.STATUS_INVALID_KEYWORD); // invalid keywords
 				task.setInvalidKeywordMessage(message);
 			} else if (!taskJSON.isNull("InvalidOwnership")) {
 				boolean fInvalidOwnership = taskJSON.getBoolean("InvalidOwnership");
-				task.setStatus(6L); // invalid ownership
+				task.setStatus(OnBaseTaskInfo.STATUS_INVALID_OWNERSHIP); // invalid ownership
 				task.setInvalidOwnership(fInvalidOwnership);
 			} else {
 				// If you get here, the task completed.
-				task.setStatus( 4L );
+				task.setStatus( OnBaseTaskInfo.STATUS_FINISHED );
 			} // if...else
 			
 			return task;
