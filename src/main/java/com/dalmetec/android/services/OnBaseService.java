@@ -543,8 +543,8 @@ public class OnBaseService extends Service   {
 			int status = response.code();
 			// Any status other than 200 ends the call with null. A 401 gets its own message,
 			// because device registration may have refused the request.
-			if (status != 200) {
-				if(status == 401)
+			if (status != HttpURLConnection.HTTP_OK) {
+				if(status == HttpURLConnection.HTTP_UNAUTHORIZED)
 				{
 					Utility.writeError(String.format("HTTP Response Status: %1$s - %2$s", Integer.toString(status), response.message()));
 					if(showErrors)
@@ -3297,7 +3297,7 @@ public class OnBaseService extends Service   {
 					int status = response.code();
 					// Device registration counts as enabled only when the service demands
 					// authentication and Registration.ashx answers 200.
-					if (status == 401) { // authentication is required, so check whether Registration.ashx answers with a 200
+					if (status == HttpURLConnection.HTTP_UNAUTHORIZED) { // authentication is required, so check whether Registration.ashx answers with a 200
 
 						Request request2 = new Request.Builder()
 								.url(Utility.getBrokerServerUrl(this) + "Registration.ashx")
@@ -3307,7 +3307,7 @@ public class OnBaseService extends Service   {
 						Response response2 = getOkHttpClient().newCall(request2).execute();
 						if (response2 != null) {
 							status = response2.code();
-							if (status == 200) {
+							if (status == HttpURLConnection.HTTP_OK) {
 								_deviceRegistrationEnabled = true;
 							}
 						}
