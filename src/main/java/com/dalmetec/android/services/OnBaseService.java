@@ -1096,7 +1096,7 @@ public class OnBaseService extends Service   {
 		NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Id 1 matches the id used by handleTimeoutWarning, so this removes a warning already on
 		// screen.
-		notifyMgr.cancel(1);
+		notifyMgr.cancel(Utility.NOTIFICATION_TIMEOUT_WARNING);
 	}
 
 	public synchronized void handleAppGoingToBackground() {
@@ -1191,7 +1191,7 @@ public class OnBaseService extends Service   {
 					.setAutoCancel(true);
 			notifyBuilder.setChannelId("defaultNotifications");
 			// The channel id must match a channel the app has registered.
-			notifyMgr.notify(1, notifyBuilder.build());
+			notifyMgr.notify(Utility.NOTIFICATION_TIMEOUT_WARNING, notifyBuilder.build());
 		}
 	}
 
