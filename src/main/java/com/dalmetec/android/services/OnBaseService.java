@@ -32,6 +32,7 @@ import com.dalmetec.android.FileUtility;
 import com.dalmetec.android.R;
 import com.dalmetec.android.SecureString;
 import com.dalmetec.android.Utility;
+import com.dalmetec.android.enumerations.OBModule;
 import com.dalmetec.android.enumerations.QueueQueryListType;
 import com.dalmetec.android.services.OnBaseScheduledService.ScheduledEvent;
 import com.dalmetec.android.types.Lazy;
@@ -929,13 +930,13 @@ public class OnBaseService extends Service   {
 					// Module flags are single bits of AvailableModules. Bit 4 is related
 					// documents, 16 is eForms, 32 is workflow filters and 256 is upload, as stored
 					// in the preferences below.
-					editor.putBoolean("isRelatedDocsEnabled", (availableModules & 4) == 4);
+					editor.putBoolean("isRelatedDocsEnabled", (availableModules & OBModule.WF_RELATED_DOCS) == OBModule.WF_RELATED_DOCS);
 					// eForms need both broker version 4 or later and module bit 16.
 					eformsSupported = brokerVersion >= 4
-							&& (availableModules & 16) == 16;
+							&& (availableModules & OBModule.EFORMS) == OBModule.EFORMS;
 					editor.putBoolean("eformsSupported", eformsSupported);
-					editor.putBoolean("workflowFiltersSupported", (availableModules & 32) == 32);
-					editor.putBoolean("uploadSupported", (availableModules & 256) == 256);
+					editor.putBoolean("workflowFiltersSupported", (availableModules & OBModule.WF_FILTERS) == OBModule.WF_FILTERS);
+					editor.putBoolean("uploadSupported", (availableModules & OBModule.UPLOAD) == OBModule.UPLOAD);
 					editor.putLong("prefAdministrationAdminLevel", retObject.optLong("AdminLevel"));
 					editor.commit();
 
