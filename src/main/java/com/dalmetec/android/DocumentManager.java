@@ -216,7 +216,7 @@ public final class DocumentManager {
 				    this.context.grantUriPermission(packageName, u, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
 				
-				this.context.startActivityForResult(i, 0); 
+				this.context.startActivityForResult(i, Utility.REQUEST_CODE_VIEW_DOCUMENT); 
 			}
 			else {
 				Utility.writeVerbose("No app to open data URI: " + i.getData());
@@ -226,7 +226,7 @@ public final class DocumentManager {
 			return;
 		}
 
-		this.context.startActivityForResult(i, 0);
+		this.context.startActivityForResult(i, Utility.REQUEST_CODE_VIEW_DOCUMENT);
 	}
 	
 	/**

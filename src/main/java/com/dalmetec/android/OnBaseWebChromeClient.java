@@ -136,12 +136,12 @@ public class OnBaseWebChromeClient extends WebChromeClient
 
         // Create the chooser
         if (fileContent.resolveActivity(_context.getPackageManager()) != null) {
-            // Request code 2 must match the check in onActivityResult, and the host must forward
+            // The request code must match the check in onActivityResult, and the host must forward
             // its results to that method.
             if (_hostingActivity != null)
-                _hostingActivity.startActivityForResult(fileContent, 2);
+                _hostingActivity.startActivityForResult(fileContent, Utility.REQUEST_CODE_FILE_CHOOSER);
             else if (_hostingFragment != null)
-                _hostingFragment.startActivityForResult(fileContent, 2);
+                _hostingFragment.startActivityForResult(fileContent, Utility.REQUEST_CODE_FILE_CHOOSER);
         }
         else {
             AlertDialog.Builder builderNoAppAvailable = new AlertDialog.Builder(_context);
@@ -173,7 +173,7 @@ public class OnBaseWebChromeClient extends WebChromeClient
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Uri resultUri = null;
 
-        if (requestCode == 2)
+        if (requestCode == Utility.REQUEST_CODE_FILE_CHOOSER)
         {
             if (resultCode == Activity.RESULT_OK) {
                 // A camera capture using EXTRA_OUTPUT can return no data, so the prepared camera
