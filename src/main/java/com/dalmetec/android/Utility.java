@@ -370,7 +370,7 @@ public final class Utility {
         int iconDimens = 48, padding = (int) context.getResources().getDimension(R.dimen.actionbarbuttonpaddinghorizontal);
         int imageDiv = 54;
 
-        if (displayMetrics != null && displayMetrics.densityDpi == 320) {
+        if (displayMetrics != null && displayMetrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
             imageDiv += 4;
         }
 
@@ -518,7 +518,7 @@ public final class Utility {
     public static boolean isTablet(Context context)
     {
         String appType = context.getString(R.string.app_type);
-        return appType.equals("tablet");
+        return appType.equals(APP_TYPE_TABLET);
     }
 
     public static boolean isHTMLCustomQueryType(long qType)
