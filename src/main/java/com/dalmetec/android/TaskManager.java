@@ -20,7 +20,7 @@ import com.dalmetec.android.types.OnBaseTaskInfo;
 public abstract class TaskManager {
     /**
      * User response codes sent with OnBaseResumeTaskInfo. CancelRequest sends CANCEL (3), and the
-     * other resume requests send the literal 1L, which equals TRUE.
+     * other resume requests send TRUE (1).
      */
     public final static int TRUE = 1, FALSE = 2, CANCEL = 3;
 
@@ -300,7 +300,7 @@ public abstract class TaskManager {
         @Override
         protected Object run(OnBaseService service) {
             OnBaseResumeTaskInfo tr = new OnBaseResumeTaskInfo();
-            tr.setUserResponse(1L);
+            tr.setUserResponse(TRUE);
             tr.setUser(_user);
             return service.resumeTask(tr);
         }
@@ -330,7 +330,7 @@ public abstract class TaskManager {
         @Override
         protected Object run(OnBaseService service) {
             OnBaseResumeTaskInfo tr = new OnBaseResumeTaskInfo();
-            tr.setUserResponse(1L);
+            tr.setUserResponse(TRUE);
             tr.setNoteText(text);
             return service.resumeTask(tr);
         }
@@ -391,7 +391,7 @@ public abstract class TaskManager {
         @Override
         protected Object run(OnBaseService service) {
             OnBaseResumeTaskInfo tr = new OnBaseResumeTaskInfo();
-            tr.setUserResponse(1L);
+            tr.setUserResponse(TRUE);
             tr.setPassword(password);
             return service.resumeTask(tr);
         }
