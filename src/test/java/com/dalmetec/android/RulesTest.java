@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 
-/** The rules under the jobs: keyword masks, value providers, input filters, links, Utility, SecureString. */
+/** The rules: keyword masks, value providers, input filters, links, Utility, SecureString. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
