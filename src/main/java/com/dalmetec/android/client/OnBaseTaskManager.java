@@ -399,7 +399,7 @@ final public class OnBaseTaskManager extends TaskManager
 
     /**
      * Precondition: context is an Activity; the cast throws otherwise. The form's result returns
-     * to that activity with request code RESULT_FIRST_USER.
+     * to that activity with request code REQUEST_CODE_WF_FORM_VIEWER.
      */
     private void showFormActivity(OnBaseTaskInfo info) {
         Intent intent = new Intent();
@@ -407,7 +407,7 @@ final public class OnBaseTaskManager extends TaskManager
         intent.putExtra("com.dalmetec.android.WF_FORM_DATA", info.getForm());
         intent.putExtra("com.dalmetec.android.TITLE", info.getTaskName());
 
-        ((Activity)context).startActivityForResult(intent, Activity.RESULT_FIRST_USER);
+        ((Activity)context).startActivityForResult(intent, Utility.REQUEST_CODE_WF_FORM_VIEWER);
     }
 
     /**
@@ -428,7 +428,7 @@ final public class OnBaseTaskManager extends TaskManager
         intent.putExtra("com.dalmetec.android.WF_LOCKED_DOCID",
                         info.getLockedDocId());
 
-        ((Activity)context).startActivityForResult(intent, Activity.RESULT_FIRST_USER);
+        ((Activity)context).startActivityForResult(intent, Utility.REQUEST_CODE_WF_FORM_VIEWER);
     }
 
     @Override

@@ -324,7 +324,7 @@ public class DocInfoSwipeActivity extends ServiceFragmentActivity
 					}
 				}
 			}
-			else if (requestCode == 1) {
+			else if (requestCode == Utility.REQUEST_CODE_WF_FORM_VIEWER) {
 				if (_requestManager != null)
 				{
 					handleWorkflowFormViewerResult(data);
